@@ -1,0 +1,5 @@
+package mpds.infolluvia;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,8 @@
+package mpds.infolluvia;
+
+/**
+ * Callback that receives the chosen geography as a String.
+ */
+public interface GeographyListener {
+    void onGeographySelected(String geography);
+}
