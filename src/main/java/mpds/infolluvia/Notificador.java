@@ -199,9 +199,10 @@ public class Notificador extends Service implements Runnable {
             Notification notification = new Notification(gestionarIconoAlarma(), texto,
                     System.currentTimeMillis());
 
-            notification.setLatestEventInfo(this, getString(R.string.app_name),
-                    texto, PendingIntent.getActivity(getBaseContext(), 0, intentNot,
-                            PendingIntent.FLAG_CANCEL_CURRENT));          
+            notification.contentIntent = PendingIntent.getActivity(getBaseContext(), 0, intentNot,
+                            PendingIntent.FLAG_CANCEL_CURRENT);
+            notification.extras.putCharSequence(Notification.EXTRA_TITLE, getString(R.string.app_name));
+            notification.extras.putCharSequence(Notification.EXTRA_TEXT, texto);
          
             // Sonido
             if (notificacion == this.NOTIFICAR) {
