@@ -12,8 +12,8 @@ import java.util.List;
 
 /**
  * Takes the device's position (the last known one, else the next update), asks ConsultarServicios
- * for the locality there and returns it as "nombre". Returns 1 when that lookup fails and
- * RESULT_CANCELED when no position can be had.
+ * for the locality there and returns its result, with the locality as "nombre". Without a position
+ * it returns RESULT_CANCELED.
  */
 public class ObtenerLocalizacion extends Activity implements LocationListener {
 
@@ -55,12 +55,8 @@ public class ObtenerLocalizacion extends Activity implements LocationListener {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Intent resultado = new Intent();
-		if (resultCode == RESULT_OK) {
-			resultado.putExtra("nombre", Infolluvia.datosPrediccion.getLocalidad());
-			setResult(RESULT_OK, resultado);
-		} else {
-			setResult(1, resultado);
-		}
+		resultado.putExtra("nombre", Infolluvia.datosPrediccion.getLocalidad());
+		setResult(resultCode, resultado);
 		finish();
 	}
 
