@@ -162,14 +162,14 @@ public class FiltroSateliteActivity extends Activity {
 					   				 Intent consultarServicios=new Intent(FiltroSateliteActivity.this, ConsultarServicios.class);
 					   				CheckBox checkDatos = (CheckBox)alerta.customDialog.findViewById(R.id.cbDatos);
 					   				
-					   				// A ticked cbDatos stores primera = "N" in the perfil
+					   				// A ticked cbDatos stores avisarConsumo = "N" in the perfil
 					   				// preferences. commit writes synchronously, before the next
 					   				// screen opens.
 					   				if(checkDatos.isChecked() == true)
 					   				{
 					   					SharedPreferences settings = getSharedPreferences("perfil",MODE_PRIVATE);
 										SharedPreferences.Editor editor = settings.edit();
-										editor.putString("primera", "N");
+										editor.putString("avisarConsumo", "N");
 										editor.commit();
 					   				}
 					   				
@@ -232,7 +232,7 @@ public class FiltroSateliteActivity extends Activity {
 					   				{
 					   					SharedPreferences settings = getSharedPreferences("perfil",MODE_PRIVATE);
 										SharedPreferences.Editor editor = settings.edit();
-										editor.putString("primera", "N");
+										editor.putString("avisarConsumo", "N");
 										editor.commit();
 					   				}
 					   				
@@ -290,7 +290,7 @@ public class FiltroSateliteActivity extends Activity {
 					   				{
 					   					SharedPreferences settings = getSharedPreferences("perfil",MODE_PRIVATE);
 										SharedPreferences.Editor editor = settings.edit();
-										editor.putString("primera", "N");
+										editor.putString("avisarConsumo", "N");
 										editor.commit();
 					   				}
 					   				
@@ -345,7 +345,7 @@ public class FiltroSateliteActivity extends Activity {
 					   				{
 					   					SharedPreferences settings = getSharedPreferences("perfil",MODE_PRIVATE);
 										SharedPreferences.Editor editor = settings.edit();
-										editor.putString("primera", "N");
+										editor.putString("avisarConsumo", "N");
 										editor.commit();
 					   				}
 					   				

@@ -116,13 +116,13 @@ public class FiltroSatelitesActivity extends Activity {
 					   				 Intent consultarServicios=new Intent(FiltroSatelitesActivity.this, ConsultarServicios.class);
 					   				CheckBox checkDatos = (CheckBox)alerta.customDialog.findViewById(R.id.cbDatos);
 					   				
-					   				// A ticked cbDatos stores primera = "N", written synchronously
+					   				// A ticked cbDatos stores avisarConsumo = "N", written synchronously
 					   				// by commit.
 					   				if(checkDatos.isChecked() == true)
 					   				{
 					   					SharedPreferences settings = getSharedPreferences("perfil",MODE_PRIVATE);
 										SharedPreferences.Editor editor = settings.edit();
-										editor.putString("primera", "N");
+										editor.putString("avisarConsumo", "N");
 										editor.commit();
 					   				}
 					   				
@@ -181,7 +181,7 @@ public class FiltroSatelitesActivity extends Activity {
 					   				{
 					   					SharedPreferences settings = getSharedPreferences("perfil",MODE_PRIVATE);
 										SharedPreferences.Editor editor = settings.edit();
-										editor.putString("primera", "N");
+										editor.putString("avisarConsumo", "N");
 										editor.commit();
 					   				}
 					   				
