@@ -255,8 +255,9 @@ public class Notificador extends Service implements Runnable {
             cal.setTimeInMillis(cal.getTimeInMillis() + VEINTICUATROHORAS);
             editor.putLong ("proximaAlarma", cal.getTimeInMillis());
             AlarmManager alarmManager = (AlarmManager) getBaseContext().getSystemService(Context.ALARM_SERVICE);
-            // AlarmManager.set with the same PendingIntent replaces any alarm already set for it.
-            // The static notificador must already hold the PendingIntent that is meant to fire.
+            // AlarmManager.set with the same PendingIntent replaces any alarm already set for it:
+            // notificador is built as ConfiguracionActivity and RecibidorArranque build theirs.
+            notificador = PendingIntent.getService(this, 0, new Intent(this, Notificador.class), 0);
             alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), Notificador.notificador);
         } else {
             editor.putBoolean("actualizarHoraAlarma", true);
