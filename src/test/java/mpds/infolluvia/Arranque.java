@@ -16,7 +16,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (see README): launches the app by its launcher intent on a fresh install, as a
- * device would, prints the texts on screen and saves the screen as target/pantalla.png.
+ * device would, with the stand-in web server up, prints what it asked the web and the texts on
+ * screen, and saves the screen as target/pantalla.png.
  */
 public class Arranque extends Prueba {
 
@@ -24,7 +25,8 @@ public class Arranque extends Prueba {
     public void arrancar() throws Exception {
         Intent lanzador = contexto().getPackageManager().getLaunchIntentForPackage(contexto().getPackageName());
         Activity app = Robolectric.buildActivity(Infolluvia.class, lanzador).setup().get();
-        esperar(() -> true);
+        esperar(() -> !servidor.peticiones.isEmpty());
+        servidor.peticiones.forEach(p -> System.out.println("web: " + p));
         imprimir(app.getWindow().getDecorView());
         Dialog aviso = dialogo();
         if (aviso != null && aviso.isShowing()) {

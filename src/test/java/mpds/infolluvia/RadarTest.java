@@ -60,6 +60,12 @@ public class RadarTest extends Prueba {
         return (Animacion) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    /** The label the animation should show for an image: its UTC time, read from the file name. */
+    private static String etiquetaDe(String url) {
+        String nombre = url.substring(url.lastIndexOf('/') + 1);
+        return "Imagen de las " + nombre.substring(8, 10) + ":" + nombre.substring(10, 12) + "h. GMT";
+    }
+
     /** The time labels of the next n frames drawn. */
     private static List<String> etiquetas(Animacion v, int n) {
         Canvas lienzo = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
@@ -117,8 +123,7 @@ public class RadarTest extends Prueba {
         assertNotEquals(0xFF00C000, mapas.get(0).getPixel(180 + 30, 160));
 
         List<String> urls = Infolluvia.radar.getUrlsRadar();
-        String ultima = "Imagen de las " + urls.get(23).substring(urls.get(23).indexOf("gif") - 10, urls.get(23).indexOf("gif") - 8) + ":"
-                + urls.get(23).substring(urls.get(23).indexOf("gif") - 8, urls.get(23).indexOf("gif") - 6) + "h. GMT";
+        String ultima = etiquetaDe(urls.get(23));
         List<String> vistas = etiquetas(v, 26);
         assertEquals(ultima, vistas.get(25));
         assertEquals(ultima, vistas.get(24));
@@ -131,9 +136,7 @@ public class RadarTest extends Prueba {
         Drawable pista = campo(v, "fondoVelocidad");
         tocar(v, repetir.getBounds().centerX(), repetir.getBounds().centerY());
         List<String> otra = etiquetas(v, 2);
-        String primera = "Imagen de las " + urls.get(0).substring(urls.get(0).indexOf("gif") - 10, urls.get(0).indexOf("gif") - 8) + ":"
-                + urls.get(0).substring(urls.get(0).indexOf("gif") - 8, urls.get(0).indexOf("gif") - 6) + "h. GMT";
-        assertTrue(otra.toString(), otra.contains(primera));
+        assertTrue(otra.toString(), otra.contains(etiquetaDe(urls.get(0))));
         tocar(v, pista.getBounds().left + 3, pista.getBounds().centerY());
         assertEquals(2000, AnimacionActivity.retardo);
         tocar(v, pista.getBounds().right - 3, pista.getBounds().centerY());
@@ -176,8 +179,7 @@ public class RadarTest extends Prueba {
         assertTrue(urls.get(23).endsWith("_r8ma.gif"));
         // Madrid's cell, 70 px east of the centre, in the latest frame.
         assertEquals(0xFF0094FC, Infolluvia.radar.getMapasRadar().get(23).getPixel(310, 240));
-        String hora = urls.get(23).substring(urls.get(23).indexOf("gif") - 10, urls.get(23).indexOf("gif") - 6);
-        assertTrue(etiquetas(v, 25).contains("Imagen de las " + hora.substring(0, 2) + ":" + hora.substring(2) + "h. GMT"));
+        assertTrue(etiquetas(v, 25).contains(etiquetaDe(urls.get(23))));
     }
 
     /** Opens the regional analysis for a zone and returns the findings listed. */
@@ -236,9 +238,7 @@ public class RadarTest extends Prueba {
         List<String> urls = Infolluvia.radar.getUrlsSatelite();
         assertEquals(24, urls.size());
         assertTrue(urls.get(0).endsWith("_sinf.gif"));
-        String hora = hora(Long.parseLong("0") + new SimpleDateFormat("yyyyMMddHHmm") {{ setTimeZone(TimeZone.getTimeZone("UTC")); }}
-                .parse(urls.get(23).substring(urls.get(23).lastIndexOf('/') + 1, urls.get(23).lastIndexOf('/') + 13)).getTime(), "HH:mm");
-        assertTrue(etiquetas(v, 25).contains("Imagen de las " + hora + "h. GMT"));
+        assertTrue(etiquetas(v, 25).contains(etiquetaDe(urls.get(23))));
 
         // Don't ask again: visible goes straight to its jpg frames.
         Dialog antes = dialogo();
