@@ -3,8 +3,6 @@ package mpds.infolluvia;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 /**
@@ -22,7 +20,7 @@ public class AlertaBuider {
 		customDialog.setContentView(R.layout.alerta);
 		((TextView) customDialog.findViewById(R.id.tvMensaje)).setText(mensaje);
 		customDialog.findViewById(R.id.cbDatos).setVisibility(View.GONE);
-		((Button) customDialog.findViewById(R.id.cancelar)).setOnClickListener(new View.OnClickListener() {
+		customDialog.findViewById(R.id.cancelar).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				customDialog.dismiss();
 			}
@@ -33,14 +31,14 @@ public class AlertaBuider {
 	/** The same notice with the "don't warn me again" check box. */
 	public void mostrarConCheckEmergente(String titulo, String mensaje, Activity actividad) {
 		mostrarEmergente(titulo, mensaje, actividad);
-		((CheckBox) customDialog.findViewById(R.id.cbDatos)).setVisibility(View.VISIBLE);
+		customDialog.findViewById(R.id.cbDatos).setVisibility(View.VISIBLE);
 	}
 
 	/** Title, message and one button that closes it. */
 	public void mostrarEmergenteSinAcciones(String titulo, String mensaje, Activity actividad) {
 		mostrarEmergente(titulo, mensaje, actividad);
 		customDialog.findViewById(R.id.cancelar).setVisibility(View.GONE);
-		((Button) customDialog.findViewById(R.id.aceptar)).setOnClickListener(new View.OnClickListener() {
+		customDialog.findViewById(R.id.aceptar).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				customDialog.dismiss();
 			}
