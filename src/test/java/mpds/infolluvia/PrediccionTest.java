@@ -46,6 +46,13 @@ public class PrediccionTest extends Prueba {
         shadowOf((LocationManager) contexto().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
     }
 
+    /** Opens the locality screen origen asked for, lets its lookup run and hands its result back. */
+    private static void localizar(Activity origen) throws Exception {
+        ObtenerLocalizacion loc = abrir(origen);
+        recorrer(loc);
+        devolver(origen, loc);
+    }
+
     private static int icono(Activity a, int id) {
         return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -112,9 +119,7 @@ public class PrediccionTest extends Prueba {
         assertEquals(View.GONE, dialogo().findViewById(R.id.cancelar).getVisibility());
         dialogo().findViewById(R.id.aceptar).performClick();
         assertEquals("N", perfil().getString("primera", ""));
-        ObtenerLocalizacion loc = abrir(app);
-        recorrer(loc);
-        devolver(app, loc);
+        localizar(app);
         recorrer(app);
         assertEquals("Zaragoza \n (199 m.)", texto(app, R.id.tvLocalidad));
         assertEquals("11º", texto(app, R.id.tvPredMaxHoy));
@@ -229,9 +234,7 @@ public class PrediccionTest extends Prueba {
         posicion(37.39, -5.98);
         conf = Robolectric.buildActivity(ConfiguracionActivity.class).setup().get();
         ((CheckBox) conf.findViewById(R.id.cbLocalizacionAutomatica)).setChecked(true);
-        ObtenerLocalizacion loc = abrir(conf);
-        recorrer(loc);
-        devolver(conf, loc);
+        localizar(conf);
         assertEquals("Sevilla", texto(conf, R.id.tvLocalizacion));
     }
 
@@ -241,9 +244,7 @@ public class PrediccionTest extends Prueba {
         perfil().edit().putString("localizacionAutomatica", "S").commit();
         posicion(37.38, -5.99);
         Infolluvia app = Robolectric.buildActivity(Infolluvia.class).setup().get();
-        ObtenerLocalizacion loc = abrir(app);
-        recorrer(loc);
-        devolver(app, loc);
+        localizar(app);
         assertEquals("Sevilla", perfil().getString("localizacion", ""));
         recorrer(app);
         assertEquals("Sevilla \n (7 m.)", texto(app, R.id.tvLocalidad));
@@ -257,9 +258,7 @@ public class PrediccionTest extends Prueba {
         perfil().edit().putString("localizacionAutomatica", "S").commit();
         posicion(45.0, -20.0);
         Infolluvia app = Robolectric.buildActivity(Infolluvia.class).setup().get();
-        ObtenerLocalizacion loc = abrir(app);
-        recorrer(loc);
-        devolver(app, loc);
+        localizar(app);
         assertEquals("No ha sido posible obtener la localidad donde estás", aviso());
         assertEquals("Madrid", perfil().getString("localizacion", ""));
     }
