@@ -64,6 +64,8 @@ public class ServidorWeb {
     public final List<String> informes = new CopyOnWriteArrayList<>();
     /** Paths requested, host and path, in order. */
     public final List<String> peticiones = new CopyOnWriteArrayList<>();
+    /** Frames the radar pages list, the latest last; a test may lower it, as when a radar is behind. */
+    public volatile int imagenesRadar = 24;
 
     private final ServerSocket socket;
     private final SSLContext tls;
@@ -124,8 +126,9 @@ public class ServidorWeb {
         aceptar.start();
     }
 
-    /** Reads the data files again, dropping any lines a test put in their place. */
+    /** Reads the data files again, dropping any lines a test put in their place, and lists every radar frame. */
     public void recargar() throws IOException {
+        imagenesRadar = 24;
         for (String nombre : new String[] {"municipios", "predicciones", "lluvia", "observaciones"}) {
             List<String> lineas = new ArrayList<>();
             for (String l : Files.readAllLines(Paths.get(DATOS + nombre + ".txt"), StandardCharsets.UTF_8)) {
@@ -390,7 +393,7 @@ public class ServidorWeb {
             if (!zona.matches("es|co|am|sa|ba|cc|pm|ca|ma|ml|mu|vd|se|va|ss|za")) {
                 return null;
             }
-            return pagina(24, 24, i -> "/imagenes_d/eltiempo/observacion/radar/" + sello(i, 24) + (zona.equals("es") ? "_rnac" : "_r8" + zona) + ".gif");
+            return pagina(24, imagenesRadar, i -> "/imagenes_d/eltiempo/observacion/radar/" + sello(i, 24) + (zona.equals("es") ? "_rnac" : "_r8" + zona) + ".gif");
         }
         if (camino.equals("/es/eltiempo/observacion/satelite/infra") || camino.equals("/es/eltiempo/observacion/satelite/visible")) {
             boolean infra = camino.endsWith("infra");
@@ -482,7 +485,7 @@ public class ServidorWeb {
         return zona == null ? null : codificar(radar(zona, edad), "gif");
     }
 
-    /** 480x530 radar image on a dark background, the zone's rain cells as discs around (240, 240). */
+    /** 480x530 radar image on a dark background, the zone's rain cells as discs around (240, 240); alpha 00 is transparent. */
     private BufferedImage radar(String zona, int edad) {
         List<String[]> celdas = new ArrayList<>();
         List<Integer> colores = new ArrayList<>(List.of(0xFF101828, 0xFFB0B0B0));
@@ -498,17 +501,18 @@ public class ServidorWeb {
         }
         int[] paleta = colores.stream().mapToInt(Integer::intValue).toArray();
         BufferedImage im = new BufferedImage(480, 530, BufferedImage.TYPE_BYTE_INDEXED,
-                new IndexColorModel(8, paleta.length, paleta, 0, false, -1, java.awt.image.DataBuffer.TYPE_BYTE));
+                new IndexColorModel(8, paleta.length, paleta, 0, true, -1, java.awt.image.DataBuffer.TYPE_BYTE));
         Graphics2D g = im.createGraphics();
         g.setColor(new Color(paleta[0]));
         g.fillRect(0, 0, 480, 530);
         g.setColor(new Color(paleta[1]));
         g.drawString("RADAR " + zona.toUpperCase(Locale.ROOT), 10, 515);
+        g.setComposite(java.awt.AlphaComposite.Src);
         for (String[] c : celdas) {
             int radio = Integer.parseInt(c[3]);
             int x = 240 + Integer.parseInt(c[1]) - Integer.parseInt(c[5]) * edad;
             int y = 240 + Integer.parseInt(c[2]) - Integer.parseInt(c[6]) * edad;
-            g.setColor(new Color((int) Long.parseLong(c[4], 16)));
+            g.setColor(new Color((int) Long.parseLong(c[4], 16), true));
             g.fillOval(x - radio, y - radio, 2 * radio, 2 * radio);
         }
         return im;

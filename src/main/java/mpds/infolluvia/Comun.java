@@ -183,8 +183,8 @@ public class Comun {
 	/**
 	 * Reads the page once, top to bottom, so each search spec only sees lines after the previous
 	 * spec's match. One value is collected per spec, but only the first is returned, so
-	 * objsBusqueda must not be empty. Any failure while reading is rethrown as a plain Exception
-	 * with no cause.
+	 * objsBusqueda must not be empty. Any failure while reading, or a page that ends before a
+	 * value is found, is thrown as a plain Exception with no cause.
 	 */
 	private static String encuentraTextos(ArrayList <ObjetoBusqueda> objsBusqueda, String web) throws Exception {
 		
@@ -206,6 +206,9 @@ public class Comun {
 	    		//buscaremos desde el principio hasta encontrar el texto
 				while(!encontrado){
 			    	text = bufferedReader.readLine();
+			    	// la página ha terminado sin el texto buscado
+			    	if (text == null)
+			    		throw new Exception();
 			    	//si existe y se ha encontrado el primer parametro o el anterior
 					if  (text != null && (textoAnterior.equalsIgnoreCase(objsBusqueda.get(i).getTexto()) || text.contains(objsBusqueda.get(i).getTexto())))   	    {  
 
@@ -277,7 +280,9 @@ public class Comun {
 								    			else
 								    				valor = text.substring(objsBusqueda.get(i).getPosIni(), objsBusqueda.get(i).getPosFin());
 								    		}
-								    	}					
+								    	}
+								    	else
+								    		throw new Exception();
 					       			}
 					  			
 						       		//insertaremos el resultado
@@ -603,6 +608,11 @@ public class Comun {
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.setTime(d);
 		return cal.get(Calendar.YEAR);
+	}
+	
+	// The date as yyyymmdd, so the same day of another month or year differs.
+	public static int getYearMonthDay(Date d){
+		return getYear(d)*10000+getMonthOfTheYear(d)*100+getDayOfTheMonth(d);
 	}
 	
 	public static String eliminarAcentos(String input)

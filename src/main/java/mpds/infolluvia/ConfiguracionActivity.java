@@ -379,7 +379,8 @@ public class ConfiguracionActivity extends FragmentActivity implements Geography
                      */
                     Intent svc = new Intent( ConfiguracionActivity.this, Notificador.class );
                     stopService( svc );
-                    new Intent( getBaseContext(), Notificador.class );
+                    // Built again, as when the alarm was set, so it is cancelled in a new process too.
+                    notificador = PendingIntent.getService( ConfiguracionActivity.this, 0, new Intent( getBaseContext(), Notificador.class ), 0 );
                     AlarmManager alarmManager = (AlarmManager) getSystemService( Context.ALARM_SERVICE );
                     alarmManager.cancel( notificador );
                     alarmManager.cancel( RecibidorArranque.notificador );
@@ -490,9 +491,9 @@ public class ConfiguracionActivity extends FragmentActivity implements Geography
                         SharedPreferences settings = getSharedPreferences( "perfil", MODE_PRIVATE );
                         SharedPreferences.Editor editor = settings.edit();
 
-                        // This records the day of the month on which the forecast was computed.
+                        // This records the date (yyyymmdd) on which the forecast was computed.
                         // onCreate reads it back into diaCalculoPrediccion.
-                        int hoy = Comun.getDayOfTheMonth(new Date());
+                        int hoy = Comun.getYearMonthDay(new Date());
                         editor.putInt("diaCalculoPrediccion", hoy);
                         editor.putString( "localizacion", Infolluvia.datosPrediccion.getLocalidad() );
                         editor.putString( "cp", Infolluvia.datosPrediccion.getCp() );

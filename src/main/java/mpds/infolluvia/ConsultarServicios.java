@@ -352,6 +352,10 @@ public class ConsultarServicios extends Activity
 														}													
 													}
 												}
+												else
+												{
+													throw new Exception();
+												}
 											}
 										}
 										else
@@ -924,7 +928,7 @@ public class ConsultarServicios extends Activity
 		return conexion;
 	}
 	
-	private static void obtenerPrevision(MiTareaAsincronaDialog tarea){
+	private static void obtenerPrevision(MiTareaAsincronaDialog tarea) throws Exception{
 		BufferedReader entrada;
 		String texto;
 		boolean finLectura;
@@ -953,14 +957,21 @@ public class ConsultarServicios extends Activity
 				}
 				correcta = false;
 				i=0;
+				// Si falla un código se prueba el siguiente; si fallan todos, falla la consulta
 				while (!correcta && correspondenciasCP.size() > i)
 				{
-					correcta = getPrevisionCorta(correspondenciasCP.get(i),tarea);
+					try {
+						correcta = getPrevisionCorta(correspondenciasCP.get(i),tarea);
+					} catch (Exception e) {
+						if (i == correspondenciasCP.size() - 1)
+							throw e;
+					}
 					i++;
 				}
 			}				
 		} catch (Exception e) {
 			e.printStackTrace();			
+			throw e;
 		}		
 		
 	}	
@@ -1364,6 +1375,7 @@ public class ConsultarServicios extends Activity
 						+ "&tiempo=" + tiempo);
 					} catch (Exception e) {
 						e.printStackTrace();					
+						throw e;
 					} 				
 					publishProgress(100);
 				}

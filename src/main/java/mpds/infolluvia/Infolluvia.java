@@ -453,10 +453,11 @@ public class Infolluvia extends Activity {
 		}else if(!localizacion.equals("") && !cpAemet.equals("")){
 			String latitud=settings.getString("latitud","");
 			String longitud=settings.getString("longitud","");
-			int hoy=Comun.getDayOfTheMonth(new Date());
-			// The forecast is fetched at most once per calendar day. The day of the month is
-			// compared with the day stored when the last forecast was saved; for example, a stored
-			// 14 with today being 15 triggers a refetch. The fetch also needs saved coordinates.
+			int hoy=Comun.getYearMonthDay(new Date());
+			// The forecast is fetched at most once per calendar day. Today's date is compared with
+			// the date stored when the last forecast was saved; for example, a stored 20240514
+			// with today being 20240515 or 20240614 triggers a refetch. The fetch also needs saved
+			// coordinates.
 			if(hoy!=diaCalculoPrediccion && !longitud.equals("") && !latitud.equals("")){
 				// datosPrediccion is static and shared with ConsultarServicios. The coordinates
 				// must be set before the launch, and request 0 reads the forecast back from this
@@ -532,6 +533,8 @@ public class Infolluvia extends Activity {
 							}
 							if(intAltitud>intCotaNieve){
 								tvCotaNieve.setBackgroundColor(0xFFFF0000);
+							}else{
+								tvCotaNieve.setBackgroundResource(0);
 							}
 							tvCotaNieve.setText("Cota de Nieve: "+Infolluvia.datosPrediccion.getCotaNieve()+"m.");
 						}
@@ -554,8 +557,8 @@ public class Infolluvia extends Activity {
 				            SharedPreferences.Editor editor = settings.edit();
 						    editor.putString("localizacion",Infolluvia.datosPrediccion.getLocalidad());
 						    editor.putString("cpAemet", Infolluvia.datosPrediccion.getCpAemet());
-						    int hoy=Comun.getDayOfTheMonth(new Date());
-					        // Saving today's day of the month lets onCreate skip the refetch for
+						    int hoy=Comun.getYearMonthDay(new Date());
+					        // Saving today's date lets onCreate skip the refetch for
 					        // the rest of the day.
 					        editor.putInt("diaCalculoPrediccion",hoy);
 					        editor.putString("maxHoy", Infolluvia.datosPrediccion.getTmaxHoy());
@@ -707,6 +710,8 @@ public class Infolluvia extends Activity {
 							}
 							if(intAltitud>intCotaNieve){
 								tvCotaNieve.setBackgroundColor(0xFFFF0000);
+							}else{
+								tvCotaNieve.setBackgroundResource(0);
 							}
 							tvCotaNieve.setText("Cota de Nieve: "+cotaNieve+"m.");
 						}
@@ -789,7 +794,7 @@ public class Infolluvia extends Activity {
 						consultarServicios.putExtras(bundle2);
 						Infolluvia.this.startActivityForResult(consultarServicios, 0);
 		        	}else if(Infolluvia.datosPrediccion.getLocalidad()!=null && localizacion.equalsIgnoreCase(Infolluvia.datosPrediccion.getLocalidad())){
-		        		int hoy=Comun.getDayOfTheMonth(new Date());
+		        		int hoy=Comun.getYearMonthDay(new Date());
 						if(hoy!=diaCalculoPrediccion){
 							Intent consultarServicios = new Intent(Infolluvia.this,ConsultarServicios.class);
 							Bundle bundle2=new Bundle();

@@ -28,14 +28,14 @@ public class MiWidget extends AppWidgetProvider {
     private String mensaje;
     private String actualizado="";
     private int idWidget;
-    public static Bitmap imagen = null;
+    public Bitmap imagen = null;
     private PendingIntent pendingIntent;
     /**
-     * Static and shared by every instance. It always holds digits followed by "%", which the
-     * parsing and notification checks rely on.
+     * Each instance's own, so refreshes running at the same time keep their results apart. It
+     * always holds digits followed by "%", which the parsing and notification checks rely on.
      */
-    private static String porcentaje = "0%";
-    private static int icono=0;
+    private String porcentaje = "0%";
+    private int icono=0;
     private boolean ok=false;
     private long intervaloActualizacion = 2 * (1000*60*60*6); // Cada 12 horas como máximo
     private boolean indManual;
@@ -73,10 +73,10 @@ public class MiWidget extends AppWidgetProvider {
     	
         final int N = appWidgetIds.length;
         
-        // Actualizo todos los widget
+        // Actualizo todos los widget, cada uno con su propia descarga y resultados
         for (int i = 0; i < N; i++) {
             int appWidgetId = appWidgetIds[i];
-            actualizarWidget(context, appWidgetManager, appWidgetId, false);      
+            new MiWidget().actualizarWidget(context, appWidgetManager, appWidgetId, false);      
         }
 
     }
@@ -426,7 +426,7 @@ public class MiWidget extends AppWidgetProvider {
 		        	// Notifications are on unless the stored setting is something other than "S".
 		        	if (permitirNotificaciones.equalsIgnoreCase("S")){
 			        	// Notifico si hay nieve
-		        		if (((porcentaje.startsWith("7")) || (porcentaje.startsWith("8")) || (porcentaje.startsWith("9"))) && (porcentaje.length()>2) && (intAltitud>intCotaNieve)) {
+		        		if (((porcentaje.startsWith("7")) || (porcentaje.startsWith("8")) || (porcentaje.startsWith("9")) || (porcentaje.equals("100%"))) && (porcentaje.length()>2) && (intAltitud>intCotaNieve)) {
 		        			MediaPlayer.create(contexto, R.raw.nieve).start();
 		        		}else {
 		        			
@@ -435,7 +435,7 @@ public class MiWidget extends AppWidgetProvider {
 		    	        		MediaPlayer.create(contexto, R.raw.suave).start();
 		    	        	if (porcentaje.startsWith("8") && (porcentaje.length()>2))
 		    	        		MediaPlayer.create(contexto, R.raw.moderada).start();
-		    	        	if (porcentaje.startsWith("9") && (porcentaje.length()>2))
+		    	        	if ((porcentaje.startsWith("9") || porcentaje.equals("100%")) && (porcentaje.length()>2))
 		    	        		MediaPlayer.create(contexto, R.raw.fuerte).start();
 		        		}
 		        	}
@@ -493,7 +493,7 @@ public class MiWidget extends AppWidgetProvider {
 		try {
 			URL url = new URL("http://www.google.es");
 			URLConnection cnn = url.openConnection();
-			cnn.getInputStream();
+			cnn.getInputStream().close();
 			conectado = true;
 		} catch (Exception e) {
 		}
@@ -501,10 +501,10 @@ public class MiWidget extends AppWidgetProvider {
 	}
 
 	/**
-	 * Reads the static imagen, which must be non-null. It writes the result into the static
-	 * porcentaje (always digits followed by "%") and icono (a drawable id).
+	 * Reads imagen, which must be non-null. It writes the result into porcentaje (always digits
+	 * followed by "%") and icono (a drawable id).
 	 */
-	public static void procesarDatosImagen() {
+	public void procesarDatosImagen() {
 		
 		int centrox = imagen.getWidth() / 2;
 		int centroy = (imagen.getHeight()-50) / 2;

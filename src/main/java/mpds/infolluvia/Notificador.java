@@ -149,9 +149,10 @@ public class Notificador extends Service implements Runnable {
                 handler.sendEmptyMessage(NONOTIFICAR);
             }
         } catch (Exception e) {
-            // An exception anywhere above is only printed and no message is posted. Notificar then
-            // does not run for this start: no notification, no rescheduling, and no stopSelf.
+            // An exception anywhere above counts as no result, so Notificar still notifies,
+            // reschedules and stops the service.
             e.printStackTrace();
+            handler.sendEmptyMessage(NORESUL);
         }
     }
 
@@ -339,7 +340,8 @@ public class Notificador extends Service implements Runnable {
             for (int y=5; y < imagen.getHeight()-30;y+=3) {
                 // Integer.toHexString yields lowercase digits without leading zeros. Each COLORn
                 // is compared with equalsIgnoreCase, and is written as eight digits with alpha FF,
-                // so only fully opaque pixels of that exact ARGB value match.
+                // so only fully opaque pixels of that exact ARGB value match. COLOR4 alone is
+                // matched by its last six digits, its colour at any alpha.
                 String valorHex = Integer.toHexString(imagen.getPixel(x, y));
                 // Rings are measured in pixels from the centre: under CERCA (50) is near, under
                 // LEJOS (100) is middle, and under half the width is far. Example: with centrox
@@ -378,7 +380,7 @@ public class Notificador extends Service implements Runnable {
                         } else if (distancia < centrox) {
                             pixeles3EncontradosLejos += 1;
                         }
-                    } else if (valorHex.substring(2).equalsIgnoreCase(COLOR4.substring(2))) {
+                    } else if (valorHex.endsWith(COLOR4.substring(2))) {
                         cantidad += 30;
                         if (distancia < CERCA) {
                             pixeles4EncontradosCerca += 1;

@@ -76,6 +76,7 @@ public class RecibidorArranque extends BroadcastReceiver {
 				// arrancamos el servicio
 				Intent servicio = new Intent();
 				servicio.setAction("mpds.infolluvia.Notificador");
+				servicio.setPackage(context.getPackageName());
 				context.startService(servicio);
 			}
 		} else {

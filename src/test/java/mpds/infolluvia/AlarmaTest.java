@@ -117,6 +117,18 @@ public class AlarmaTest extends Prueba {
         lugar("Madrid", "99999", "657 m.", "1400");
         aviso = sonar(programar(true));
         assertEquals("No se han obtenido datos actualizados de Info Lluvia.", aviso.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // A transparent patch in the radar image is no rain; the rain on it still counts.
+        servidor.datos.put("lluvia", List.of("ss|0|0|60|00000000|0|0", "ss|10|-5|20|FFFEFF00|1|0"));
+        lugar("Bilbao", "48001", "19 m.", "1500");
+        aviso = sonar(programar(true));
+        assertEquals("Está lloviendo fuerte cerca. Es una nube mediana.", aviso.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // The radar page lists no latest frame yet: no data, and still re-armed.
+        servidor.imagenesRadar = 12;
+        aviso = sonar(programar(true));
+        assertEquals("No se han obtenido datos actualizados de Info Lluvia.", aviso.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        rearmadaParaManana();
     }
 
     @Test
@@ -207,5 +219,16 @@ public class AlarmaTest extends Prueba {
         new MiWidget().onReceive(contexto(), cancelar);
         assertEquals("9%", textoWidget(id, R.id.tvPorcentaje));
         assertEquals("Probabilidad de lluvia\nMurcia", textoWidget(id, R.id.tvProbabilidad));
+
+        // One update for two widgets: each gets the heaviest rain, 100%, which sounds as heavy rain.
+        servidor.datos.put("lluvia", List.of("ss|0|0|45|FFFEFF00|0|0"));
+        lugar("Bilbao", "48001", "19 m.", "1500");
+        perfil().edit().putString("notificaciones", "S").commit();
+        for (int otro : shadowOf(AppWidgetManager.getInstance(contexto())).createWidgets(MiWidget.class, R.layout.miwidget0, 2)) {
+            esperar(() -> widget(otro).findViewById(R.id.actualizar) != null);
+            assertEquals("100%", textoWidget(otro, R.id.tvPorcentaje));
+        }
+        DataSource fuerte = DataSource.toDataSource("android.resource://mpds.infolluvia/" + R.raw.fuerte);
+        assertEquals(List.of(fuerte, fuerte), sonidos);
     }
 }

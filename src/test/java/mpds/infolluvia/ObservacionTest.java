@@ -1,6 +1,7 @@
 package mpds.infolluvia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,5 +119,12 @@ public class ObservacionTest extends Prueba {
         assertEquals("Precipitación", datos.getStringExtra("dato"));
         assertEquals("Ayer", datos.getStringExtra("dia"));
         assertEquals("Málaga", datos.getStringExtra("provincia"));
+
+        // With no network the report is not taken for sent.
+        System.setProperty("http.proxyPort", "1");
+        c.findViewById(R.id.enviar).performClick();
+        recorrer(c);
+        assertEquals("No ha sido posible obtener los datos en este momento.", aviso());
+        assertNull(shadowOf(c).getNextStartedActivity());
     }
 }

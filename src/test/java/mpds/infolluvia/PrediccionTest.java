@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -57,8 +58,9 @@ public class PrediccionTest extends Prueba {
         return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    /** Today as the app stores the day of its last forecast: yyyymmdd. */
     private static int hoy() {
-        return Comun.getDayOfTheMonth(new Date());
+        return Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(new Date()));
     }
 
     @Test
@@ -87,10 +89,15 @@ public class PrediccionTest extends Prueba {
 
     @Test
     public void j1_reglasDeLaPantallaPrincipal() throws Exception {
-        // Below its snow level the line shows without red; the data decides the figures.
+        // Saved on this day number of an earlier month (stored as the day alone) and red under a
+        // lower snow level: fetched again, and below today's snow level the line loses its red.
+        // The data decides the figures.
         servidor.datos.put("predicciones", Arrays.asList("28079|1400|11|12n|21|9|12|14n|23|10"));
         perfilGuardado("Madrid", "28079", "40.4168", "-3.7038");
+        perfil().edit().putInt("diaCalculoPrediccion", Comun.getDayOfTheMonth(new Date())).putString("altitud", "657 m.")
+                .putString("cotaNieve", "500").commit();
         Infolluvia app = Robolectric.buildActivity(Infolluvia.class).setup().get();
+        assertEquals(0xFFFF0000, ((ColorDrawable) app.findViewById(R.id.tvCotaNieve).getBackground()).getColor());
         recorrer(app);
         assertEquals("21º", texto(app, R.id.tvPredMaxHoy));
         assertEquals("Cota de Nieve: 1400m.", texto(app, R.id.tvCotaNieve));
@@ -144,19 +151,26 @@ public class PrediccionTest extends Prueba {
         return abrir(app);
     }
 
+    /** Picks the locality from the settings' list, as the user does; returns the list shown. */
+    private static String[] elegirLocalidad(ConfiguracionActivity conf, String localidad) {
+        android.app.AlertDialog antes = ShadowAlertDialog.getLatestAlertDialog();
+        conf.findViewById(R.id.btLocalizacion).performClick();
+        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != antes);
+        String[] lista = conf.getResources().getStringArray(R.array.municipios);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(lista).indexOf(localidad));
+        assertEquals(localidad, texto(conf, R.id.tvLocalizacion));
+        return lista;
+    }
+
     @Test
     public void j3_guardarConOtraLocalidadProgramaLaAlarmaYTraeSuPrediccion() throws Exception {
         perfilGuardado("Madrid", "28079", "40.4168", "-3.7038");
         perfil().edit().putInt("diaCalculoPrediccion", hoy()).commit();
         Infolluvia app = Robolectric.buildActivity(Infolluvia.class).setup().get();
         ConfiguracionActivity conf = configuracion(app);
-        conf.findViewById(R.id.btLocalizacion).performClick();
-        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        String[] lista = conf.getResources().getStringArray(R.array.municipios);
+        String[] lista = elegirLocalidad(conf, "Valencia");
         assertEquals(Files.readAllLines(Paths.get("stubs/datos/municipios.txt")).stream().filter(l -> !l.startsWith("#"))
                 .map(l -> l.split("\\|")[0]).collect(Collectors.toList()), Arrays.asList(lista));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(lista).indexOf("Valencia"));
-        assertEquals("Valencia", texto(conf, R.id.tvLocalizacion));
         TimePicker hora = conf.findViewById(R.id.tpAlarma);
         hora.setCurrentHour(7);
         hora.setCurrentMinute(15);
@@ -182,6 +196,16 @@ public class PrediccionTest extends Prueba {
         devolver(app, conf);
         assertEquals("Valencia \n (15 m.)", texto(app, R.id.tvLocalidad));
         assertEquals("18º", texto(app, R.id.tvPredMaxHoy));
+
+        // A locality whose forecast can't be had: the notice, and the saved one stays.
+        servidor.datos.put("predicciones", servidor.datos.get("predicciones").stream().filter(l -> !l.startsWith("50297|")).collect(Collectors.toList()));
+        conf = configuracion(app);
+        elegirLocalidad(conf, "Zaragoza");
+        conf.findViewById(R.id.guardar).performClick();
+        recorrer(conf);
+        assertEquals("Ha habido un error de conexión. No ha sido posible obtener la predicción para la localidad seleccionada", aviso());
+        assertEquals("Valencia", perfil().getString("localizacion", ""));
+        assertEquals("46250", perfil().getString("cpAemet", ""));
     }
 
     @Test
@@ -217,7 +241,9 @@ public class PrediccionTest extends Prueba {
         assertNull(shadowOf(conf).getNextStartedActivity());
         assertTrue(conf.isFinishing());
 
-        // Notifications off cancel it.
+        // Notifications off cancel it, in a new process too.
+        ConfiguracionActivity.notificador = null;
+        RecibidorArranque.notificador = null;
         conf = Robolectric.buildActivity(ConfiguracionActivity.class).setup().get();
         ((CheckBox) conf.findViewById(R.id.cbNotificaciones)).setChecked(false);
         conf.findViewById(R.id.guardar).performClick();
