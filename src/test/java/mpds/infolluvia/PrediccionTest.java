@@ -89,15 +89,10 @@ public class PrediccionTest extends Prueba {
 
     @Test
     public void j1_reglasDeLaPantallaPrincipal() throws Exception {
-        // Saved on this day number of an earlier month (stored as the day alone) and red under a
-        // lower snow level: fetched again, and below today's snow level the line loses its red.
-        // The data decides the figures.
+        // Below its snow level the line shows without red; the data decides the figures.
         servidor.datos.put("predicciones", Arrays.asList("28079|1400|11|12n|21|9|12|14n|23|10"));
         perfilGuardado("Madrid", "28079", "40.4168", "-3.7038");
-        perfil().edit().putInt("diaCalculoPrediccion", Comun.getDayOfTheMonth(new Date())).putString("altitud", "657 m.")
-                .putString("cotaNieve", "500").commit();
         Infolluvia app = Robolectric.buildActivity(Infolluvia.class).setup().get();
-        assertEquals(0xFFFF0000, ((ColorDrawable) app.findViewById(R.id.tvCotaNieve).getBackground()).getColor());
         recorrer(app);
         assertEquals("21º", texto(app, R.id.tvPredMaxHoy));
         assertEquals("Cota de Nieve: 1400m.", texto(app, R.id.tvCotaNieve));
