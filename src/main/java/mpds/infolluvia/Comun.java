@@ -184,14 +184,15 @@ public class Comun {
 	 * Reads the page once, top to bottom, so each search spec only sees lines after the previous
 	 * spec's match. One value is collected per spec, but only the first is returned, so
 	 * objsBusqueda must not be empty. Any failure while reading, or a page that ends before a
-	 * value is found, is thrown as a plain Exception with no cause.
+	 * value is found, is thrown as a plain Exception with the failure as its cause. The page's
+	 * stream is closed either way.
 	 */
 	private static String encuentraTextos(ArrayList <ObjetoBusqueda> objsBusqueda, String web) throws Exception {
 		
   	  	URL url;
   	  	String valor = "";
 		URLConnection cnn;
-		InputStream s;
+		InputStream s = null;
 		String text="";
   	  	ArrayList<String> textosResultado = new ArrayList<String>();
   	  	try{
@@ -302,7 +303,10 @@ public class Comun {
 	    	}
 		} catch (Exception e)
 		{
-	       throw new Exception();
+	       throw new Exception(e);
+		} finally {
+			if (s != null)
+				s.close();
 		}
 	    
 	    return textosResultado.get(0);
@@ -319,13 +323,14 @@ public class Comun {
 		try {
 		    URL url = new URL("http://www.aemet.es" + web);
 		    URLConnection conn = url.openConnection();
+		    conn.setConnectTimeout(5000); 
 		    conn.connect();
 	
-		    conn.setConnectTimeout(5000); 
 		    conn.getContentLength();
 		    InputStream is = conn.getInputStream();
 	
 		    Bitmap bmp = BitmapFactory.decodeStream(is);
+		    is.close();
 		    return bmp;
 		} catch (Exception ex) 
 		{

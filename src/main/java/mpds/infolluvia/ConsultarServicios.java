@@ -556,9 +556,12 @@ public class ConsultarServicios extends Activity
 			if (!hoyEncontrado) {
 				Infolluvia.datosPrediccion.setTmaxHoy("--");
 				Infolluvia.datosPrediccion.setTminHoy("--");
+			}
+			if (!mananaEncontrado) {
 				Infolluvia.datosPrediccion.setTmaxManana("--");
 				Infolluvia.datosPrediccion.setTminManana("--");
 			}
+			s.close();
 			return true;
 		}catch (ParserConfigurationException e) {
 			e.printStackTrace();
@@ -642,6 +645,7 @@ public class ConsultarServicios extends Activity
 					encontrado = true;
 				}
 			}	
+			s.close();
 			return true;
 		}catch (IOException e) 
 		{			
@@ -758,6 +762,7 @@ public class ConsultarServicios extends Activity
 					}
 				}						
 			}			
+			s.close();
 			return;
 		}catch (ParserConfigurationException e) {
 			e.printStackTrace();
@@ -822,6 +827,7 @@ public class ConsultarServicios extends Activity
 					}
 				}						
 			}			
+			s.close();
 			return;
 		}catch (ParserConfigurationException e) {
 			e.printStackTrace();
@@ -889,6 +895,7 @@ public class ConsultarServicios extends Activity
 					}
 				}						
 			}			
+			s.close();
 			return;
 		}catch (ParserConfigurationException e) {
 			e.printStackTrace();
@@ -955,6 +962,7 @@ public class ConsultarServicios extends Activity
 					else if (encontrado)
 						finLectura = true;
 				}
+				entrada.close();
 				correcta = false;
 				i=0;
 				// Si falla un código se prueba el siguiente; si fallan todos, falla la consulta
@@ -1013,7 +1021,7 @@ public class ConsultarServicios extends Activity
 		URL url;
 		BufferedReader bufferedReader;
 		String text;
-		InputStream entrada;
+		InputStream entrada = null;
 		DatosObservacion datos;
 		
 		StringTokenizer token;
@@ -1106,6 +1114,15 @@ public class ConsultarServicios extends Activity
 		{
 			e.printStackTrace();
 			return false;
+		}
+		finally
+		{
+			try {
+				if (entrada != null)
+					entrada.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -1318,7 +1335,8 @@ public class ConsultarServicios extends Activity
 					Infolluvia.radar.setMapasRadar(mapasRadar);	
 				} else if (procedencia.equalsIgnoreCase("observacion")) {		    		
 		    		publishProgress(33);
-					getDatosObservacion(web, this);
+					if (!getDatosObservacion(web, this))
+						throw new Exception();
 					if (isCancelled())
 						throw new Exception();	    							    		
 		    		publishProgress(66);

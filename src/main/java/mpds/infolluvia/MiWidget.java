@@ -82,6 +82,16 @@ public class MiWidget extends AppWidgetProvider {
     }
     
     @Override
+    public void onDeleted(Context context, int[] appWidgetIds) {
+        // Anulo la próxima actualización programada de cada widget eliminado
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (int appWidgetId : appWidgetIds) {
+            Intent intent = new Intent("mpds.infolluvia.ACTUALIZAR_WIDGET");
+            alarmManager.cancel(PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        }
+    }
+    
+    @Override
     public void onReceive(Context context, Intent intent) {
     	
     	if (intent.getAction().equals("mpds.infolluvia.ACTUALIZAR_WIDGET")) {
@@ -345,6 +355,7 @@ public class MiWidget extends AppWidgetProvider {
 			    	
 		        } catch (Exception e) {
 		        	e.printStackTrace();
+		        	mensaje="No hay datos actualizados.";
 				}
 			}else {
         		mensaje="No se ha obtenido conexión.";
@@ -789,70 +800,70 @@ public class MiWidget extends AppWidgetProvider {
 			icono=R.drawable.grandepoca;
 		
 			
-		}else if ((pixeles9EncontradosCerca > MEDIANA) && (pixeles9EncontradosCerca < GRANDE) 
-				|| (pixeles10EncontradosCerca > MEDIANA) && (pixeles10EncontradosCerca < GRANDE) 
-				|| (pixeles11EncontradosCerca > MEDIANA) && (pixeles11EncontradosCerca < GRANDE)) {
+		}else if ((pixeles9EncontradosCerca > MEDIANA) && (pixeles9EncontradosCerca <= GRANDE) 
+				|| (pixeles10EncontradosCerca > MEDIANA) && (pixeles10EncontradosCerca <= GRANDE) 
+				|| (pixeles11EncontradosCerca > MEDIANA) && (pixeles11EncontradosCerca <= GRANDE)) {
 			
 			// tormenta 94% mediana
 			
 			porcentaje = "94%";
 			icono=R.drawable.medianamucha;
 			
-		}else if ((pixeles6EncontradosCerca > MEDIANA) && (pixeles6EncontradosCerca < GRANDE)
-				|| (pixeles7EncontradosCerca > MEDIANA) && (pixeles7EncontradosCerca < GRANDE) 
-				|| (pixeles8EncontradosCerca > MEDIANA) && (pixeles8EncontradosCerca < GRANDE)) {
+		}else if ((pixeles6EncontradosCerca > MEDIANA) && (pixeles6EncontradosCerca <= GRANDE)
+				|| (pixeles7EncontradosCerca > MEDIANA) && (pixeles7EncontradosCerca <= GRANDE) 
+				|| (pixeles8EncontradosCerca > MEDIANA) && (pixeles8EncontradosCerca <= GRANDE)) {
 			
 			// tormenta 94% mediana
 			
 			porcentaje = "94%";
 			icono=R.drawable.medianamucha;
 			
-		}else if ((pixeles3EncontradosCerca > MEDIANA) && (pixeles3EncontradosCerca < GRANDE) 
-				|| (pixeles4EncontradosCerca > MEDIANA) && (pixeles4EncontradosCerca < GRANDE) 
-				|| (pixeles5EncontradosCerca > MEDIANA) && (pixeles5EncontradosCerca < GRANDE)) {
+		}else if ((pixeles3EncontradosCerca > MEDIANA) && (pixeles3EncontradosCerca <= GRANDE) 
+				|| (pixeles4EncontradosCerca > MEDIANA) && (pixeles4EncontradosCerca <= GRANDE) 
+				|| (pixeles5EncontradosCerca > MEDIANA) && (pixeles5EncontradosCerca <= GRANDE)) {
 			
 			// tormenta 90% mediana
 			
 			porcentaje = "90%";
 			icono=R.drawable.medianamedio;
 			
-		}else if ((pixeles1EncontradosCerca > MEDIANA) && (pixeles1EncontradosCerca < GRANDE) 
-				|| (pixeles2EncontradosCerca > MEDIANA) && (pixeles2EncontradosCerca < GRANDE)) {
+		}else if ((pixeles1EncontradosCerca > MEDIANA) && (pixeles1EncontradosCerca <= GRANDE) 
+				|| (pixeles2EncontradosCerca > MEDIANA) && (pixeles2EncontradosCerca <= GRANDE)) {
 
 			// tormenta 85% mediana
 			
 			porcentaje = "85%";
 			icono=R.drawable.medianapoca;
 			
-		}else if ((pixeles9EncontradosCerca > PEQUE) && (pixeles9EncontradosCerca < MEDIANA) 
-				|| (pixeles10EncontradosCerca > PEQUE) && (pixeles10EncontradosCerca < MEDIANA) 
-				|| (pixeles11EncontradosCerca > PEQUE) && (pixeles11EncontradosCerca < MEDIANA)) {
+		}else if ((pixeles9EncontradosCerca > PEQUE) && (pixeles9EncontradosCerca <= MEDIANA) 
+				|| (pixeles10EncontradosCerca > PEQUE) && (pixeles10EncontradosCerca <= MEDIANA) 
+				|| (pixeles11EncontradosCerca > PEQUE) && (pixeles11EncontradosCerca <= MEDIANA)) {
 			
 			// tormenta 80% pequeño
 			
 			porcentaje = "80%";
 			icono=R.drawable.pequemucha;
 			
-		}else if ((pixeles6EncontradosCerca > PEQUE) && (pixeles6EncontradosCerca < MEDIANA) 
-				|| (pixeles7EncontradosCerca > PEQUE) && (pixeles7EncontradosCerca < MEDIANA)
-				|| (pixeles8EncontradosCerca > PEQUE) && (pixeles8EncontradosCerca < MEDIANA)) {
+		}else if ((pixeles6EncontradosCerca > PEQUE) && (pixeles6EncontradosCerca <= MEDIANA) 
+				|| (pixeles7EncontradosCerca > PEQUE) && (pixeles7EncontradosCerca <= MEDIANA)
+				|| (pixeles8EncontradosCerca > PEQUE) && (pixeles8EncontradosCerca <= MEDIANA)) {
 			
 			// tormenta 80% pequeña
 			
 			porcentaje = "80%";
 			icono=R.drawable.pequemucha;
 			
-		}else if ((pixeles3EncontradosCerca > PEQUE) && (pixeles3EncontradosCerca < MEDIANA) 
-				|| (pixeles4EncontradosCerca > PEQUE) && (pixeles4EncontradosCerca < MEDIANA) 
-				|| (pixeles5EncontradosCerca > PEQUE) && (pixeles5EncontradosCerca < MEDIANA)) {
+		}else if ((pixeles3EncontradosCerca > PEQUE) && (pixeles3EncontradosCerca <= MEDIANA) 
+				|| (pixeles4EncontradosCerca > PEQUE) && (pixeles4EncontradosCerca <= MEDIANA) 
+				|| (pixeles5EncontradosCerca > PEQUE) && (pixeles5EncontradosCerca <= MEDIANA)) {
 			
 			// tormenta 75% pequeña
 			
 			porcentaje = "75%";
 			icono=R.drawable.pequemedio;
 			
-		}else if ((pixeles1EncontradosCerca > PEQUE) && (pixeles1EncontradosCerca < MEDIANA) 
-				|| (pixeles2EncontradosCerca > PEQUE) && (pixeles2EncontradosCerca < MEDIANA)) {
+		}else if ((pixeles1EncontradosCerca > PEQUE) && (pixeles1EncontradosCerca <= MEDIANA) 
+				|| (pixeles2EncontradosCerca > PEQUE) && (pixeles2EncontradosCerca <= MEDIANA)) {
 			
 			// tormenta 70% pequeño
 			
@@ -883,70 +894,70 @@ public class MiWidget extends AppWidgetProvider {
 			porcentaje = "60%";
 			icono=R.drawable.nube;
 			
-		}else if ((pixeles9EncontradosMedio > MEDIANA) && (pixeles9EncontradosMedio < GRANDE) 
-				|| (pixeles10EncontradosMedio > MEDIANA) && (pixeles10EncontradosMedio < GRANDE) 
-				|| (pixeles11EncontradosMedio > MEDIANA) && (pixeles11EncontradosMedio < GRANDE)) {
+		}else if ((pixeles9EncontradosMedio > MEDIANA) && (pixeles9EncontradosMedio <= GRANDE) 
+				|| (pixeles10EncontradosMedio > MEDIANA) && (pixeles10EncontradosMedio <= GRANDE) 
+				|| (pixeles11EncontradosMedio > MEDIANA) && (pixeles11EncontradosMedio <= GRANDE)) {
 			
 			// tormenta 58% mediana
 			
 			porcentaje = "58%";
 			icono=R.drawable.solnubesgrandes;
 			
-		}else if ((pixeles6EncontradosMedio > MEDIANA) && (pixeles6EncontradosMedio < GRANDE) 
-				|| (pixeles7EncontradosMedio > MEDIANA) && (pixeles7EncontradosMedio < GRANDE)
-				|| (pixeles8EncontradosMedio > MEDIANA) && (pixeles8EncontradosMedio < GRANDE)) {
+		}else if ((pixeles6EncontradosMedio > MEDIANA) && (pixeles6EncontradosMedio <= GRANDE) 
+				|| (pixeles7EncontradosMedio > MEDIANA) && (pixeles7EncontradosMedio <= GRANDE)
+				|| (pixeles8EncontradosMedio > MEDIANA) && (pixeles8EncontradosMedio <= GRANDE)) {
 			
 			// tormenta 58% mediana
 			
 			porcentaje = "58%";
 			icono=R.drawable.solnubesgrandes;
 			
-		}else if ((pixeles3EncontradosMedio > MEDIANA) && (pixeles3EncontradosMedio < GRANDE) 
-				|| (pixeles4EncontradosMedio > MEDIANA) && (pixeles4EncontradosMedio < GRANDE)
-				|| (pixeles5EncontradosMedio > MEDIANA) && (pixeles5EncontradosMedio < GRANDE)) {
+		}else if ((pixeles3EncontradosMedio > MEDIANA) && (pixeles3EncontradosMedio <= GRANDE) 
+				|| (pixeles4EncontradosMedio > MEDIANA) && (pixeles4EncontradosMedio <= GRANDE)
+				|| (pixeles5EncontradosMedio > MEDIANA) && (pixeles5EncontradosMedio <= GRANDE)) {
 			
 			// tormenta 55% mediana
 			
 			porcentaje = "55%";
 			icono=R.drawable.solnubesgrandes;
 			
-		}else if ((pixeles1EncontradosMedio > MEDIANA) && (pixeles1EncontradosMedio < GRANDE) 
-				|| (pixeles2EncontradosMedio > MEDIANA) && (pixeles2EncontradosMedio < GRANDE)) {
+		}else if ((pixeles1EncontradosMedio > MEDIANA) && (pixeles1EncontradosMedio <= GRANDE) 
+				|| (pixeles2EncontradosMedio > MEDIANA) && (pixeles2EncontradosMedio <= GRANDE)) {
 			
 			// tormenta 53% mediana
 			
 			porcentaje = "53%";
 			icono=R.drawable.solnubesgrandes;
 			
-		}else if ((pixeles9EncontradosMedio > PEQUE) && (pixeles9EncontradosMedio < MEDIANA) 
-				|| (pixeles10EncontradosMedio > PEQUE) && (pixeles10EncontradosMedio < MEDIANA) 
-				|| (pixeles11EncontradosMedio > PEQUE) && (pixeles11EncontradosMedio < MEDIANA)) {
+		}else if ((pixeles9EncontradosMedio > PEQUE) && (pixeles9EncontradosMedio <= MEDIANA) 
+				|| (pixeles10EncontradosMedio > PEQUE) && (pixeles10EncontradosMedio <= MEDIANA) 
+				|| (pixeles11EncontradosMedio > PEQUE) && (pixeles11EncontradosMedio <= MEDIANA)) {
 			
 			// tormenta 50% pequeña
 			
 			porcentaje = "50%";
 			icono=R.drawable.solnubespeques;
 			
-		}else if ((pixeles6EncontradosMedio > PEQUE) && (pixeles6EncontradosMedio < MEDIANA) 
-				|| (pixeles7EncontradosMedio > PEQUE) && (pixeles7EncontradosMedio < MEDIANA) 
-				|| (pixeles8EncontradosMedio > PEQUE) && (pixeles8EncontradosMedio < MEDIANA)) {
+		}else if ((pixeles6EncontradosMedio > PEQUE) && (pixeles6EncontradosMedio <= MEDIANA) 
+				|| (pixeles7EncontradosMedio > PEQUE) && (pixeles7EncontradosMedio <= MEDIANA) 
+				|| (pixeles8EncontradosMedio > PEQUE) && (pixeles8EncontradosMedio <= MEDIANA)) {
 			
 			// tormenta 50% pequeña
 			
 			porcentaje = "50%";
 			icono=R.drawable.solnubespeques;
 			
-		}else if ((pixeles3EncontradosMedio > PEQUE) && (pixeles3EncontradosMedio < MEDIANA) 
-				|| (pixeles4EncontradosMedio > PEQUE) && (pixeles4EncontradosMedio < MEDIANA) 
-				|| (pixeles5EncontradosMedio > PEQUE) && (pixeles5EncontradosMedio < MEDIANA)) {
+		}else if ((pixeles3EncontradosMedio > PEQUE) && (pixeles3EncontradosMedio <= MEDIANA) 
+				|| (pixeles4EncontradosMedio > PEQUE) && (pixeles4EncontradosMedio <= MEDIANA) 
+				|| (pixeles5EncontradosMedio > PEQUE) && (pixeles5EncontradosMedio <= MEDIANA)) {
 			
 			// tormenta 48% pequeña
 			
 			porcentaje = "48%";
 			icono=R.drawable.solnubespeques;
 			
-		}else if ((pixeles1EncontradosMedio > PEQUE) && (pixeles1EncontradosMedio < MEDIANA) 
-				|| (pixeles2EncontradosMedio > PEQUE) && (pixeles2EncontradosMedio < MEDIANA)) {
+		}else if ((pixeles1EncontradosMedio > PEQUE) && (pixeles1EncontradosMedio <= MEDIANA) 
+				|| (pixeles2EncontradosMedio > PEQUE) && (pixeles2EncontradosMedio <= MEDIANA)) {
 			
 			// sol normal 45%
 			
@@ -993,70 +1004,70 @@ public class MiWidget extends AppWidgetProvider {
 			porcentaje = "38%";
 			icono=R.drawable.solnubegrande;
 			
-		}else if ((pixeles9EncontradosLejos > MEDIANA) && (pixeles9EncontradosLejos < GRANDE) 
-				|| (pixeles10EncontradosLejos > MEDIANA) && (pixeles10EncontradosLejos < GRANDE) 
-				|| (pixeles11EncontradosLejos > MEDIANA) && (pixeles11EncontradosLejos < GRANDE)) {
+		}else if ((pixeles9EncontradosLejos > MEDIANA) && (pixeles9EncontradosLejos <= GRANDE) 
+				|| (pixeles10EncontradosLejos > MEDIANA) && (pixeles10EncontradosLejos <= GRANDE) 
+				|| (pixeles11EncontradosLejos > MEDIANA) && (pixeles11EncontradosLejos <= GRANDE)) {
 			
 			// tormenta 35% mediana
 			
 			porcentaje = "35%";
 			icono=R.drawable.solnubemediana;
 			
-		}else if ((pixeles6EncontradosLejos > MEDIANA) && (pixeles6EncontradosLejos < GRANDE) 
-		 				|| (pixeles7EncontradosLejos > MEDIANA) && (pixeles7EncontradosLejos < GRANDE) 
-		 				|| (pixeles8EncontradosLejos > MEDIANA) && (pixeles8EncontradosLejos < GRANDE)) {
+		}else if ((pixeles6EncontradosLejos > MEDIANA) && (pixeles6EncontradosLejos <= GRANDE) 
+		 				|| (pixeles7EncontradosLejos > MEDIANA) && (pixeles7EncontradosLejos <= GRANDE) 
+		 				|| (pixeles8EncontradosLejos > MEDIANA) && (pixeles8EncontradosLejos <= GRANDE)) {
 			
 			// tormenta 35% mediana
 			
 			porcentaje = "35%";
 			icono=R.drawable.solnubemediana;
 			
-		}else if ((pixeles3EncontradosLejos > MEDIANA) && (pixeles3EncontradosLejos < GRANDE) 
-				|| (pixeles4EncontradosLejos > MEDIANA) && (pixeles4EncontradosLejos < GRANDE) 
-				|| (pixeles5EncontradosLejos > MEDIANA) && (pixeles5EncontradosLejos < GRANDE)) {
+		}else if ((pixeles3EncontradosLejos > MEDIANA) && (pixeles3EncontradosLejos <= GRANDE) 
+				|| (pixeles4EncontradosLejos > MEDIANA) && (pixeles4EncontradosLejos <= GRANDE) 
+				|| (pixeles5EncontradosLejos > MEDIANA) && (pixeles5EncontradosLejos <= GRANDE)) {
 			
 			// tormenta 33% mediana
 			
 			porcentaje = "33%";
 			icono=R.drawable.solnubemediana;
 			
-		}else if ((pixeles1EncontradosLejos > MEDIANA) && (pixeles1EncontradosLejos < GRANDE) 
-				|| (pixeles2EncontradosLejos > MEDIANA) && (pixeles2EncontradosLejos < GRANDE)) {
+		}else if ((pixeles1EncontradosLejos > MEDIANA) && (pixeles1EncontradosLejos <= GRANDE) 
+				|| (pixeles2EncontradosLejos > MEDIANA) && (pixeles2EncontradosLejos <= GRANDE)) {
 			
 			// tormenta 30% mediana
 			
 			porcentaje = "30%";
 			icono=R.drawable.solnubemediana;
 			
-		}else if ((pixeles9EncontradosLejos > PEQUE) && (pixeles9EncontradosLejos < MEDIANA) 
-				|| (pixeles10EncontradosLejos > PEQUE) && (pixeles10EncontradosLejos < MEDIANA) 
-				|| (pixeles11EncontradosLejos > PEQUE) && (pixeles11EncontradosLejos < MEDIANA)) {
+		}else if ((pixeles9EncontradosLejos > PEQUE) && (pixeles9EncontradosLejos <= MEDIANA) 
+				|| (pixeles10EncontradosLejos > PEQUE) && (pixeles10EncontradosLejos <= MEDIANA) 
+				|| (pixeles11EncontradosLejos > PEQUE) && (pixeles11EncontradosLejos <= MEDIANA)) {
 			
 			// sol normal 28%
 			
 			porcentaje = "28%";
 			icono=R.drawable.solnubepeque;
 			
-		}else if ((pixeles6EncontradosLejos > PEQUE) && (pixeles6EncontradosLejos < MEDIANA) 
-				|| (pixeles7EncontradosLejos > PEQUE) && (pixeles7EncontradosLejos < MEDIANA)
-				|| (pixeles8EncontradosLejos > PEQUE) && (pixeles8EncontradosLejos < MEDIANA)) {
+		}else if ((pixeles6EncontradosLejos > PEQUE) && (pixeles6EncontradosLejos <= MEDIANA) 
+				|| (pixeles7EncontradosLejos > PEQUE) && (pixeles7EncontradosLejos <= MEDIANA)
+				|| (pixeles8EncontradosLejos > PEQUE) && (pixeles8EncontradosLejos <= MEDIANA)) {
 		
 			// sol normal 28%
 			
 			porcentaje = "28%";
 			icono=R.drawable.solnubepeque;
 			
-		}else if ((pixeles3EncontradosLejos > PEQUE) && (pixeles3EncontradosLejos < MEDIANA) 
-				|| (pixeles4EncontradosLejos > PEQUE) && (pixeles4EncontradosLejos < MEDIANA) 
-				|| (pixeles5EncontradosLejos > PEQUE) && (pixeles5EncontradosLejos < MEDIANA)) {
+		}else if ((pixeles3EncontradosLejos > PEQUE) && (pixeles3EncontradosLejos <= MEDIANA) 
+				|| (pixeles4EncontradosLejos > PEQUE) && (pixeles4EncontradosLejos <= MEDIANA) 
+				|| (pixeles5EncontradosLejos > PEQUE) && (pixeles5EncontradosLejos <= MEDIANA)) {
 			
 			// sol normal 25%
 			
 			porcentaje = "25%";
 			icono=R.drawable.solnubepeque;
 			
-		}else if ((pixeles1EncontradosLejos > PEQUE) && (pixeles1EncontradosLejos < MEDIANA) 
-				|| (pixeles2EncontradosLejos > PEQUE) && (pixeles2EncontradosLejos < MEDIANA)) {
+		}else if ((pixeles1EncontradosLejos > PEQUE) && (pixeles1EncontradosLejos <= MEDIANA) 
+				|| (pixeles2EncontradosLejos > PEQUE) && (pixeles2EncontradosLejos <= MEDIANA)) {
 			
 			// sol normal 20%
 			

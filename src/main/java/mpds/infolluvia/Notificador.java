@@ -463,14 +463,14 @@ public class Notificador extends Service implements Runnable {
         if (pixeles6EncontradosCerca > GRANDE || pixeles7EncontradosCerca > GRANDE || pixeles8EncontradosCerca > GRANDE) {
             resultado += "Está lloviendo fuerte cerca. Es una nube grande.\n";
             alarmaFuerteGrandeCerca = true;
-        } else if ((pixeles6EncontradosCerca > MEDIANA && pixeles6EncontradosCerca < GRANDE) ||
-                (pixeles7EncontradosCerca > MEDIANA && pixeles7EncontradosCerca < GRANDE) ||
-                (pixeles8EncontradosCerca > MEDIANA && pixeles8EncontradosCerca < GRANDE)) {
+        } else if ((pixeles6EncontradosCerca > MEDIANA && pixeles6EncontradosCerca <= GRANDE) ||
+                (pixeles7EncontradosCerca > MEDIANA && pixeles7EncontradosCerca <= GRANDE) ||
+                (pixeles8EncontradosCerca > MEDIANA && pixeles8EncontradosCerca <= GRANDE)) {
             resultado += "Está lloviendo fuerte cerca. Es una nube mediana.\n";
             alarmaFuerteMedianaCerca = true;
-        } else if ((pixeles6EncontradosCerca > PEQUE && pixeles6EncontradosCerca < MEDIANA) ||
-                (pixeles7EncontradosCerca > PEQUE && pixeles7EncontradosCerca < MEDIANA) ||
-                (pixeles8EncontradosCerca > PEQUE && pixeles8EncontradosCerca < MEDIANA)) {
+        } else if ((pixeles6EncontradosCerca > PEQUE && pixeles6EncontradosCerca <= MEDIANA) ||
+                (pixeles7EncontradosCerca > PEQUE && pixeles7EncontradosCerca <= MEDIANA) ||
+                (pixeles8EncontradosCerca > PEQUE && pixeles8EncontradosCerca <= MEDIANA)) {
             resultado += "Está lloviendo fuerte cerca. Es una nube pequeña.\n";
             alarmaFuertePequeCerca = true;
         }
@@ -479,15 +479,15 @@ public class Notificador extends Service implements Runnable {
         if (pixeles9EncontradosCerca > GRANDE || pixeles10EncontradosCerca > GRANDE || pixeles11EncontradosCerca > GRANDE) {
             resultado += "Está lloviendo torrencialmente cerca. Es una nube grande.\n";
             alarmaFuerteGrandeCerca = true;
-        } else if ((pixeles9EncontradosCerca > MEDIANA && pixeles9EncontradosCerca < GRANDE) ||
-                (pixeles10EncontradosCerca > MEDIANA && pixeles10EncontradosCerca < GRANDE) ||
-                (pixeles11EncontradosCerca > MEDIANA && pixeles11EncontradosCerca < GRANDE)) {
+        } else if ((pixeles9EncontradosCerca > MEDIANA && pixeles9EncontradosCerca <= GRANDE) ||
+                (pixeles10EncontradosCerca > MEDIANA && pixeles10EncontradosCerca <= GRANDE) ||
+                (pixeles11EncontradosCerca > MEDIANA && pixeles11EncontradosCerca <= GRANDE)) {
             
             resultado += "Está lloviendo torrencialmente cerca. Es una nube mediana.\n";
             alarmaFuerteMedianaCerca = true;
-        } else if ((pixeles9EncontradosCerca > PEQUE && pixeles9EncontradosCerca < MEDIANA) ||
-                (pixeles10EncontradosCerca > PEQUE && pixeles10EncontradosCerca < MEDIANA) ||
-                (pixeles11EncontradosCerca > PEQUE && pixeles11EncontradosCerca < MEDIANA)) {
+        } else if ((pixeles9EncontradosCerca > PEQUE && pixeles9EncontradosCerca <= MEDIANA) ||
+                (pixeles10EncontradosCerca > PEQUE && pixeles10EncontradosCerca <= MEDIANA) ||
+                (pixeles11EncontradosCerca > PEQUE && pixeles11EncontradosCerca <= MEDIANA)) {
             resultado += "Está lloviendo torrencialmente cerca. Es una nube pequeña.\n";
             alarmaFuertePequeCerca = true;
         }
@@ -496,14 +496,14 @@ public class Notificador extends Service implements Runnable {
         if (pixeles3EncontradosCerca > GRANDE || pixeles4EncontradosCerca > GRANDE || pixeles5EncontradosCerca > GRANDE) {
              resultado += "Está lloviendo moderadamente cerca. Es una nube grande.\n";
              alarmaModeradaGrandeCerca = true;
-        } else if ((pixeles3EncontradosCerca > MEDIANA && pixeles3EncontradosCerca < GRANDE)
-                || (pixeles4EncontradosCerca > MEDIANA && pixeles4EncontradosCerca < GRANDE) ||
-                (pixeles5EncontradosCerca > MEDIANA && pixeles5EncontradosCerca < GRANDE)) {
+        } else if ((pixeles3EncontradosCerca > MEDIANA && pixeles3EncontradosCerca <= GRANDE)
+                || (pixeles4EncontradosCerca > MEDIANA && pixeles4EncontradosCerca <= GRANDE) ||
+                (pixeles5EncontradosCerca > MEDIANA && pixeles5EncontradosCerca <= GRANDE)) {
             resultado += "Está lloviendo moderadamente cerca. Es una nube mediana.\n";
             alarmaModeradaMedianaCerca = true;
-        } else if ((pixeles3EncontradosCerca > PEQUE && pixeles3EncontradosCerca < MEDIANA)
-                || (pixeles4EncontradosCerca > PEQUE && pixeles4EncontradosCerca < MEDIANA) ||
-                (pixeles5EncontradosCerca > PEQUE && pixeles5EncontradosCerca < MEDIANA)) {
+        } else if ((pixeles3EncontradosCerca > PEQUE && pixeles3EncontradosCerca <= MEDIANA)
+                || (pixeles4EncontradosCerca > PEQUE && pixeles4EncontradosCerca <= MEDIANA) ||
+                (pixeles5EncontradosCerca > PEQUE && pixeles5EncontradosCerca <= MEDIANA)) {
             resultado += "Está lloviendo moderadamente cerca. Es una nube pequeña.\n";
             alarmaModeradaPequeCerca = true;
         }
@@ -511,12 +511,12 @@ public class Notificador extends Service implements Runnable {
         if (pixeles1EncontradosCerca > GRANDE || pixeles2EncontradosCerca > GRANDE) {
             resultado += "Está lloviendo débilmente cerca. Es una nube grande.\n";
             alarmaDebilGrandeCerca = true;
-        } else if ((pixeles1EncontradosCerca > MEDIANA && pixeles1EncontradosCerca < GRANDE) ||
-                (pixeles2EncontradosCerca > MEDIANA && pixeles2EncontradosCerca < GRANDE)) {
+        } else if ((pixeles1EncontradosCerca > MEDIANA && pixeles1EncontradosCerca <= GRANDE) ||
+                (pixeles2EncontradosCerca > MEDIANA && pixeles2EncontradosCerca <= GRANDE)) {
             resultado += "Está lloviendo débilmente cerca. Es una nube mediana.\n";
             alarmaDebilMedianaCerca = true;
-        } else if ((pixeles1EncontradosCerca > PEQUE && pixeles1EncontradosCerca < MEDIANA) ||
-                (pixeles2EncontradosCerca > PEQUE && pixeles2EncontradosCerca < MEDIANA)) {
+        } else if ((pixeles1EncontradosCerca > PEQUE && pixeles1EncontradosCerca <= MEDIANA) ||
+                (pixeles2EncontradosCerca > PEQUE && pixeles2EncontradosCerca <= MEDIANA)) {
             resultado += "Está lloviendo débilmente cerca. Es una nube pequeña.\n";
             alarmaDebilPequeCerca = true;
         }
@@ -524,14 +524,14 @@ public class Notificador extends Service implements Runnable {
         if (pixeles6EncontradosMedio > GRANDE || pixeles7EncontradosMedio > GRANDE || pixeles8EncontradosMedio > GRANDE) {
             resultado += "Está lloviendo fuerte a más de 100 kms. Es una nube grande.\n";
             alarmaFuerteGrandeMedio = true;
-        } else if ((pixeles6EncontradosMedio > MEDIANA && pixeles6EncontradosMedio < GRANDE) ||
-                (pixeles7EncontradosMedio > MEDIANA && pixeles7EncontradosMedio < GRANDE) ||
-                (pixeles8EncontradosMedio > MEDIANA && pixeles8EncontradosMedio < GRANDE)) {
+        } else if ((pixeles6EncontradosMedio > MEDIANA && pixeles6EncontradosMedio <= GRANDE) ||
+                (pixeles7EncontradosMedio > MEDIANA && pixeles7EncontradosMedio <= GRANDE) ||
+                (pixeles8EncontradosMedio > MEDIANA && pixeles8EncontradosMedio <= GRANDE)) {
             resultado += "Está lloviendo fuerte a más de 100 kms. Es una nube mediana.\n";
             alarmaFuerteMedianaMedio = true;
-        } else if ((pixeles6EncontradosMedio > PEQUE && pixeles6EncontradosMedio < MEDIANA) ||
-                (pixeles7EncontradosMedio > PEQUE && pixeles7EncontradosMedio < MEDIANA) ||
-                (pixeles8EncontradosMedio > PEQUE && pixeles8EncontradosMedio < MEDIANA)) {
+        } else if ((pixeles6EncontradosMedio > PEQUE && pixeles6EncontradosMedio <= MEDIANA) ||
+                (pixeles7EncontradosMedio > PEQUE && pixeles7EncontradosMedio <= MEDIANA) ||
+                (pixeles8EncontradosMedio > PEQUE && pixeles8EncontradosMedio <= MEDIANA)) {
             resultado += "Está lloviendo fuerte a más de 100 kms. Es una nube pequeña.\n";
             alarmaFuertePequeMedio = true;
         }
@@ -540,30 +540,30 @@ public class Notificador extends Service implements Runnable {
         if (pixeles9EncontradosMedio > GRANDE || pixeles10EncontradosMedio > GRANDE || pixeles11EncontradosMedio > GRANDE) {
             resultado += "Está lloviendo torrencialmente a más de 100 kms. Es una nube grande.\n";
             alarmaFuerteGrandeMedio = true;
-        } else if ((pixeles9EncontradosMedio > MEDIANA && pixeles9EncontradosMedio < GRANDE) ||
-                (pixeles10EncontradosMedio > MEDIANA && pixeles10EncontradosMedio < GRANDE) ||
-                (pixeles11EncontradosMedio > MEDIANA && pixeles11EncontradosMedio < GRANDE)) {
+        } else if ((pixeles9EncontradosMedio > MEDIANA && pixeles9EncontradosMedio <= GRANDE) ||
+                (pixeles10EncontradosMedio > MEDIANA && pixeles10EncontradosMedio <= GRANDE) ||
+                (pixeles11EncontradosMedio > MEDIANA && pixeles11EncontradosMedio <= GRANDE)) {
             resultado += "Está lloviendo torrencialmente a más de 100 kms. Es una nube mediana.\n";
             alarmaFuerteMedianaMedio = true;
-        } else if ((pixeles9EncontradosMedio > PEQUE && pixeles9EncontradosMedio < MEDIANA) ||
-                (pixeles10EncontradosMedio > PEQUE && pixeles10EncontradosMedio < MEDIANA) ||
-                (pixeles11EncontradosMedio > PEQUE && pixeles11EncontradosMedio < MEDIANA)) {
+        } else if ((pixeles9EncontradosMedio > PEQUE && pixeles9EncontradosMedio <= MEDIANA) ||
+                (pixeles10EncontradosMedio > PEQUE && pixeles10EncontradosMedio <= MEDIANA) ||
+                (pixeles11EncontradosMedio > PEQUE && pixeles11EncontradosMedio <= MEDIANA)) {
             resultado += "Está lloviendo torrencialmente a más de 100 kms. Es una nube pequeña.\n";
-            alarmaFuerteGrandeMedio = true;
+            alarmaFuertePequeMedio = true;
         }
 
         //medio entre mediana y pequeña nubes dispersas moderadas medio
         if (pixeles3EncontradosMedio > GRANDE || pixeles4EncontradosMedio > GRANDE || pixeles5EncontradosMedio > GRANDE) {
             resultado += "Está lloviendo moderadamente a más de 100 kms. Es una nube grande.\n";
             alarmaModeradaGrandeMedio = true;
-        } else if ((pixeles3EncontradosMedio > MEDIANA && pixeles3EncontradosMedio < GRANDE) ||
-                (pixeles4EncontradosMedio > MEDIANA && pixeles4EncontradosMedio < GRANDE) ||
-                (pixeles5EncontradosMedio > MEDIANA && pixeles5EncontradosMedio < GRANDE)) {
+        } else if ((pixeles3EncontradosMedio > MEDIANA && pixeles3EncontradosMedio <= GRANDE) ||
+                (pixeles4EncontradosMedio > MEDIANA && pixeles4EncontradosMedio <= GRANDE) ||
+                (pixeles5EncontradosMedio > MEDIANA && pixeles5EncontradosMedio <= GRANDE)) {
             resultado += "Está lloviendo moderadamente a más de 100 kms. Es una nube mediana.\n";
             alarmaModeradaMedianaMedio = true;
-        } else if ((pixeles3EncontradosMedio > PEQUE && pixeles3EncontradosMedio < MEDIANA) ||
-                (pixeles4EncontradosMedio > PEQUE && pixeles4EncontradosMedio < MEDIANA) ||
-                (pixeles5EncontradosMedio > PEQUE && pixeles5EncontradosMedio < MEDIANA)) {
+        } else if ((pixeles3EncontradosMedio > PEQUE && pixeles3EncontradosMedio <= MEDIANA) ||
+                (pixeles4EncontradosMedio > PEQUE && pixeles4EncontradosMedio <= MEDIANA) ||
+                (pixeles5EncontradosMedio > PEQUE && pixeles5EncontradosMedio <= MEDIANA)) {
             resultado += "Está lloviendo moderadamente a más de 100 kms. Es una nube pequeña.\n";
             alarmaModeradaPequeMedio = true;
         }
@@ -571,12 +571,12 @@ public class Notificador extends Service implements Runnable {
         if (pixeles1EncontradosMedio > GRANDE || pixeles2EncontradosMedio > GRANDE) {
             resultado += "Está lloviendo débilmente a más de 100 kms. Es una nube grande.\n";
             alarmaDebilGrandeMedio = true;
-        } else if ((pixeles1EncontradosMedio > MEDIANA && pixeles1EncontradosMedio < GRANDE) ||
-                (pixeles2EncontradosMedio > MEDIANA && pixeles2EncontradosMedio < GRANDE)) {
+        } else if ((pixeles1EncontradosMedio > MEDIANA && pixeles1EncontradosMedio <= GRANDE) ||
+                (pixeles2EncontradosMedio > MEDIANA && pixeles2EncontradosMedio <= GRANDE)) {
             resultado += "Está lloviendo débilmente a más de 100 kms. Es una nube mediana.\n";
             alarmaDebilMedianaMedio = true;
-        } else if ((pixeles1EncontradosMedio > PEQUE && pixeles1EncontradosMedio < MEDIANA) ||
-                (pixeles2EncontradosMedio > PEQUE && pixeles2EncontradosMedio < MEDIANA)) {
+        } else if ((pixeles1EncontradosMedio > PEQUE && pixeles1EncontradosMedio <= MEDIANA) ||
+                (pixeles2EncontradosMedio > PEQUE && pixeles2EncontradosMedio <= MEDIANA)) {
             resultado += "Está lloviendo débilmente a más de 100 kms. Es una nube pequeña.\n";
             alarmaDebilPequeMedio = true;
         }
@@ -584,31 +584,31 @@ public class Notificador extends Service implements Runnable {
         //medio entre pequeña y mediana nubes dispersas fuertes lejos
         if (pixeles6EncontradosLejos > GRANDE || pixeles7EncontradosLejos > GRANDE || pixeles8EncontradosLejos > GRANDE) {
             resultado += "Está lloviendo fuerte lejos. Es una nube grande.\n";
-            alarmaFuertePequeLejos = true;
-        } else if ((pixeles6EncontradosLejos > MEDIANA && pixeles6EncontradosLejos < GRANDE) ||
-                (pixeles7EncontradosLejos > MEDIANA && pixeles7EncontradosLejos < GRANDE) ||
-                (pixeles8EncontradosLejos > MEDIANA && pixeles8EncontradosLejos < GRANDE)) {
+            alarmaFuerteGrandeLejos = true;
+        } else if ((pixeles6EncontradosLejos > MEDIANA && pixeles6EncontradosLejos <= GRANDE) ||
+                (pixeles7EncontradosLejos > MEDIANA && pixeles7EncontradosLejos <= GRANDE) ||
+                (pixeles8EncontradosLejos > MEDIANA && pixeles8EncontradosLejos <= GRANDE)) {
             resultado += "Está lloviendo fuerte lejos. Es una nube mediana.\n";
             alarmaFuerteMedianaLejos = true;
-        } else if ((pixeles6EncontradosLejos > PEQUE && pixeles6EncontradosLejos < MEDIANA) ||
-                (pixeles7EncontradosLejos > PEQUE && pixeles7EncontradosLejos < MEDIANA) ||
-                (pixeles8EncontradosLejos > PEQUE && pixeles8EncontradosLejos < MEDIANA)) {
+        } else if ((pixeles6EncontradosLejos > PEQUE && pixeles6EncontradosLejos <= MEDIANA) ||
+                (pixeles7EncontradosLejos > PEQUE && pixeles7EncontradosLejos <= MEDIANA) ||
+                (pixeles8EncontradosLejos > PEQUE && pixeles8EncontradosLejos <= MEDIANA)) {
             resultado += "Está lloviendo fuerte lejos. Es una nube pequeña.\n";
-            alarmaFuerteGrandeLejos = true;
+            alarmaFuertePequeLejos = true;
         }
 
         //muy fuertes nubes dispersas lejos
         if (pixeles9EncontradosLejos > GRANDE || pixeles10EncontradosLejos > GRANDE || pixeles11EncontradosLejos > GRANDE) {
             resultado += "Está lloviendo torrencialmente lejos. Es una nube grande.\n";
             alarmaFuerteGrandeLejos = true;
-        } else if ((pixeles9EncontradosLejos > MEDIANA && pixeles9EncontradosLejos < GRANDE) ||
-                (pixeles10EncontradosLejos > MEDIANA && pixeles10EncontradosLejos < GRANDE) ||
-                (pixeles11EncontradosLejos > MEDIANA && pixeles11EncontradosLejos < GRANDE)) {
+        } else if ((pixeles9EncontradosLejos > MEDIANA && pixeles9EncontradosLejos <= GRANDE) ||
+                (pixeles10EncontradosLejos > MEDIANA && pixeles10EncontradosLejos <= GRANDE) ||
+                (pixeles11EncontradosLejos > MEDIANA && pixeles11EncontradosLejos <= GRANDE)) {
             resultado += "Está lloviendo torrencialmente lejos. Es una nube mediana.\n";
             alarmaFuerteMedianaLejos = true;
-        } else if ((pixeles9EncontradosLejos > PEQUE && pixeles9EncontradosLejos < MEDIANA) ||
-                (pixeles10EncontradosLejos > PEQUE && pixeles10EncontradosLejos < MEDIANA) ||
-                (pixeles11EncontradosLejos > PEQUE && pixeles11EncontradosLejos < MEDIANA)) {
+        } else if ((pixeles9EncontradosLejos > PEQUE && pixeles9EncontradosLejos <= MEDIANA) ||
+                (pixeles10EncontradosLejos > PEQUE && pixeles10EncontradosLejos <= MEDIANA) ||
+                (pixeles11EncontradosLejos > PEQUE && pixeles11EncontradosLejos <= MEDIANA)) {
             resultado += "Está lloviendo torrencialmente lejos. Es una nube pequeña.\n";
             alarmaFuertePequeLejos = true;
         }
@@ -617,14 +617,14 @@ public class Notificador extends Service implements Runnable {
         if (pixeles3EncontradosLejos > GRANDE || pixeles4EncontradosLejos > GRANDE || pixeles5EncontradosLejos > GRANDE) {
             resultado += "Está lloviendo moderadamente lejos. Es una nube grande.\n";
             alarmaModeradaGrandeLejos = true;
-        } else if ((pixeles3EncontradosLejos > MEDIANA && pixeles3EncontradosLejos < GRANDE) ||
-                (pixeles4EncontradosLejos > MEDIANA && pixeles4EncontradosLejos < GRANDE) ||
-                (pixeles5EncontradosLejos > MEDIANA && pixeles5EncontradosLejos < GRANDE)) {
+        } else if ((pixeles3EncontradosLejos > MEDIANA && pixeles3EncontradosLejos <= GRANDE) ||
+                (pixeles4EncontradosLejos > MEDIANA && pixeles4EncontradosLejos <= GRANDE) ||
+                (pixeles5EncontradosLejos > MEDIANA && pixeles5EncontradosLejos <= GRANDE)) {
             resultado += "Está lloviendo moderadamente lejos. Es una nube mediana.\n";
             alarmaModeradaMedianaLejos = true;
-        } else if ((pixeles3EncontradosLejos > PEQUE && pixeles3EncontradosLejos < MEDIANA) ||
-                (pixeles4EncontradosLejos > PEQUE && pixeles4EncontradosLejos < MEDIANA) ||
-                (pixeles5EncontradosLejos > PEQUE && pixeles5EncontradosLejos < MEDIANA)) {
+        } else if ((pixeles3EncontradosLejos > PEQUE && pixeles3EncontradosLejos <= MEDIANA) ||
+                (pixeles4EncontradosLejos > PEQUE && pixeles4EncontradosLejos <= MEDIANA) ||
+                (pixeles5EncontradosLejos > PEQUE && pixeles5EncontradosLejos <= MEDIANA)) {
             resultado += "Está lloviendo moderadamente lejos. Es una nube pequeña.\n";
             alarmaModeradaPequeLejos = true;
         }
@@ -633,12 +633,12 @@ public class Notificador extends Service implements Runnable {
         if (pixeles1EncontradosLejos > GRANDE || pixeles2EncontradosLejos > GRANDE) {
             resultado += "Está lloviendo débilmente lejos. Es una nube grande.\n";
             alarmaDebilGrandeLejos = true;
-        } else if ((pixeles1EncontradosLejos > MEDIANA && pixeles1EncontradosLejos < GRANDE) ||
-                (pixeles2EncontradosLejos > MEDIANA && pixeles2EncontradosLejos < GRANDE)) {
+        } else if ((pixeles1EncontradosLejos > MEDIANA && pixeles1EncontradosLejos <= GRANDE) ||
+                (pixeles2EncontradosLejos > MEDIANA && pixeles2EncontradosLejos <= GRANDE)) {
             resultado += "Está lloviendo débilmente lejos. Es una nube mediana.\n";
             alarmaDebilMedianaLejos = true;
-        } else if ((pixeles1EncontradosLejos > PEQUE && pixeles1EncontradosLejos < MEDIANA) ||
-                (pixeles2EncontradosLejos > PEQUE && pixeles2EncontradosLejos < MEDIANA)) {
+        } else if ((pixeles1EncontradosLejos > PEQUE && pixeles1EncontradosLejos <= MEDIANA) ||
+                (pixeles2EncontradosLejos > PEQUE && pixeles2EncontradosLejos <= MEDIANA)) {
             resultado += "Está lloviendo débilmente lejos. Es una nube pequeña.\n";
             alarmaDebilPequeLejos = true;
         }

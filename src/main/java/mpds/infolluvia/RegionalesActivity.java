@@ -525,12 +525,12 @@ public class RegionalesActivity extends Activity {
 				listaResultados.add("Está lloviendo débilmente cerca. Es una nube grande.");
 				alarmaDebilGrandeCerca=true;
 			}
-			else if(((pixeles1EncontradosCerca>MEDIANA && pixeles1EncontradosCerca<GRANDE)) || ((pixeles2EncontradosCerca>MEDIANA && pixeles2EncontradosCerca<GRANDE))){
+			else if(((pixeles1EncontradosCerca>MEDIANA && pixeles1EncontradosCerca<=GRANDE)) || ((pixeles2EncontradosCerca>MEDIANA && pixeles2EncontradosCerca<=GRANDE))){
 				
 				listaResultados.add("Está lloviendo débilmente cerca. Es una nube mediana.");
 				alarmaDebilMedianaCerca=true;
 			}
-			else if(((pixeles1EncontradosCerca>PEQUE && pixeles1EncontradosCerca<MEDIANA)) || ((pixeles2EncontradosCerca>PEQUE && pixeles2EncontradosCerca<MEDIANA))){
+			else if(((pixeles1EncontradosCerca>PEQUE && pixeles1EncontradosCerca<=MEDIANA)) || ((pixeles2EncontradosCerca>PEQUE && pixeles2EncontradosCerca<=MEDIANA))){
 				
 				listaResultados.add("Está lloviendo débilmente cerca. Es una nube pequeña.");
 				alarmaDebilPequeCerca=true;
@@ -541,12 +541,12 @@ public class RegionalesActivity extends Activity {
 				listaResultados.add("Está lloviendo moderadamente cerca. Es una nube grande.");
 				alarmaModeradaGrandeCerca=true;
 			}
-			else if(((pixeles3EncontradosCerca>MEDIANA && pixeles3EncontradosCerca<GRANDE)) || ((pixeles4EncontradosCerca>MEDIANA && pixeles4EncontradosCerca<GRANDE)) || ((pixeles5EncontradosCerca>MEDIANA && pixeles5EncontradosCerca<GRANDE))){
+			else if(((pixeles3EncontradosCerca>MEDIANA && pixeles3EncontradosCerca<=GRANDE)) || ((pixeles4EncontradosCerca>MEDIANA && pixeles4EncontradosCerca<=GRANDE)) || ((pixeles5EncontradosCerca>MEDIANA && pixeles5EncontradosCerca<=GRANDE))){
 
 				listaResultados.add("Está lloviendo moderadamente cerca. Es una nube mediana.");
 				alarmaModeradaMedianaCerca=true;
 			}
-			else if(((pixeles3EncontradosCerca>PEQUE && pixeles3EncontradosCerca<MEDIANA)) || ((pixeles4EncontradosCerca>PEQUE && pixeles4EncontradosCerca<MEDIANA)) || ((pixeles5EncontradosCerca>PEQUE && pixeles5EncontradosCerca<MEDIANA))){
+			else if(((pixeles3EncontradosCerca>PEQUE && pixeles3EncontradosCerca<=MEDIANA)) || ((pixeles4EncontradosCerca>PEQUE && pixeles4EncontradosCerca<=MEDIANA)) || ((pixeles5EncontradosCerca>PEQUE && pixeles5EncontradosCerca<=MEDIANA))){
 
 				listaResultados.add("Está lloviendo moderadamente cerca. Es una nube pequeña.");
 				alarmaModeradaPequeCerca=true;
@@ -557,12 +557,12 @@ public class RegionalesActivity extends Activity {
 				listaResultados.add("Está lloviendo fuerte cerca. Es una nube grande.");
 				alarmaFuerteGrandeCerca=true;
 			}
-			else if(((pixeles6EncontradosCerca>MEDIANA && pixeles6EncontradosCerca<GRANDE)) || ((pixeles7EncontradosCerca>MEDIANA && pixeles7EncontradosCerca<GRANDE)) || ((pixeles8EncontradosCerca>MEDIANA && pixeles8EncontradosCerca<GRANDE))){
+			else if(((pixeles6EncontradosCerca>MEDIANA && pixeles6EncontradosCerca<=GRANDE)) || ((pixeles7EncontradosCerca>MEDIANA && pixeles7EncontradosCerca<=GRANDE)) || ((pixeles8EncontradosCerca>MEDIANA && pixeles8EncontradosCerca<=GRANDE))){
 
 				listaResultados.add("Está lloviendo fuerte cerca. Es una nube mediana.");
 				alarmaFuerteMedianaCerca=true;
 			}
-			else if(((pixeles6EncontradosCerca>PEQUE && pixeles6EncontradosCerca<MEDIANA)) || ((pixeles7EncontradosCerca>PEQUE && pixeles7EncontradosCerca<MEDIANA)) || ((pixeles8EncontradosCerca>PEQUE && pixeles8EncontradosCerca<MEDIANA))){
+			else if(((pixeles6EncontradosCerca>PEQUE && pixeles6EncontradosCerca<=MEDIANA)) || ((pixeles7EncontradosCerca>PEQUE && pixeles7EncontradosCerca<=MEDIANA)) || ((pixeles8EncontradosCerca>PEQUE && pixeles8EncontradosCerca<=MEDIANA))){
 
 				listaResultados.add("Está lloviendo fuerte cerca. Es una nube pequeña.");
 				alarmaFuertePequeCerca=true;
@@ -573,12 +573,12 @@ public class RegionalesActivity extends Activity {
 				listaResultados.add("Está lloviendo torrencialmente cerca. Es una nube grande.");
 				alarmaFuerteGrandeCerca=true;
 			}
-			else if(((pixeles9EncontradosCerca>MEDIANA && pixeles9EncontradosCerca<GRANDE)) || ((pixeles10EncontradosCerca>MEDIANA && pixeles10EncontradosCerca<GRANDE)) || ((pixeles11EncontradosCerca>MEDIANA && pixeles11EncontradosCerca<GRANDE))){
+			else if(((pixeles9EncontradosCerca>MEDIANA && pixeles9EncontradosCerca<=GRANDE)) || ((pixeles10EncontradosCerca>MEDIANA && pixeles10EncontradosCerca<=GRANDE)) || ((pixeles11EncontradosCerca>MEDIANA && pixeles11EncontradosCerca<=GRANDE))){
 
 				listaResultados.add("Está lloviendo torrencialmente cerca. Es una nube mediana.");
 				alarmaFuerteMedianaCerca=true;
 			}
-			else if(((pixeles9EncontradosCerca>PEQUE && pixeles9EncontradosCerca<MEDIANA)) || ((pixeles10EncontradosCerca>PEQUE && pixeles10EncontradosCerca<MEDIANA))|| ((pixeles11EncontradosCerca>PEQUE && pixeles11EncontradosCerca<MEDIANA))){
+			else if(((pixeles9EncontradosCerca>PEQUE && pixeles9EncontradosCerca<=MEDIANA)) || ((pixeles10EncontradosCerca>PEQUE && pixeles10EncontradosCerca<=MEDIANA))|| ((pixeles11EncontradosCerca>PEQUE && pixeles11EncontradosCerca<=MEDIANA))){
 
 				listaResultados.add("Está lloviendo torrencialmente cerca. Es una nube pequeña.");
 				alarmaFuertePequeCerca=true;
@@ -590,12 +590,12 @@ public class RegionalesActivity extends Activity {
 				listaResultados.add("Está lloviendo débilmente a más de 50 kms. Es una nube grande.");
 				alarmaDebilGrandeMedio=true;
 			}
-			else if(((pixeles1EncontradosMedio>MEDIANA && pixeles1EncontradosMedio<GRANDE)) || ((pixeles2EncontradosMedio>MEDIANA && pixeles2EncontradosMedio<GRANDE))){
+			else if(((pixeles1EncontradosMedio>MEDIANA && pixeles1EncontradosMedio<=GRANDE)) || ((pixeles2EncontradosMedio>MEDIANA && pixeles2EncontradosMedio<=GRANDE))){
 				
 				listaResultados.add("Está lloviendo débilmente a más de 50 kms. Es una nube mediana.");
 				alarmaDebilMedianaMedio=true;
 			}
-			else if(((pixeles1EncontradosMedio>PEQUE && pixeles1EncontradosMedio<MEDIANA)) || ((pixeles2EncontradosMedio>PEQUE && pixeles2EncontradosMedio<MEDIANA))){
+			else if(((pixeles1EncontradosMedio>PEQUE && pixeles1EncontradosMedio<=MEDIANA)) || ((pixeles2EncontradosMedio>PEQUE && pixeles2EncontradosMedio<=MEDIANA))){
 				
 				listaResultados.add("Está lloviendo débilmente a más de 50 kms. Es una nube pequeña.");
 				alarmaDebilPequeMedio=true;
@@ -606,12 +606,12 @@ public class RegionalesActivity extends Activity {
 				listaResultados.add("Está lloviendo moderadamente a más de 50 kms. Es una nube grande.");
 				alarmaModeradaGrandeMedio=true;
 			}
-			else if(((pixeles3EncontradosMedio>MEDIANA && pixeles3EncontradosMedio<GRANDE)) || ((pixeles4EncontradosMedio>MEDIANA && pixeles4EncontradosMedio<GRANDE)) || ((pixeles5EncontradosMedio>MEDIANA && pixeles5EncontradosMedio<GRANDE))){
+			else if(((pixeles3EncontradosMedio>MEDIANA && pixeles3EncontradosMedio<=GRANDE)) || ((pixeles4EncontradosMedio>MEDIANA && pixeles4EncontradosMedio<=GRANDE)) || ((pixeles5EncontradosMedio>MEDIANA && pixeles5EncontradosMedio<=GRANDE))){
 
 				listaResultados.add("Está lloviendo moderadamente a más de 50 kms. Es una nube mediana.");
 				alarmaModeradaMedianaMedio=true;
 			}
-			else if(((pixeles3EncontradosMedio>PEQUE && pixeles3EncontradosMedio<MEDIANA)) || ((pixeles4EncontradosMedio>PEQUE && pixeles4EncontradosMedio<MEDIANA)) || ((pixeles5EncontradosMedio>PEQUE && pixeles5EncontradosMedio<MEDIANA))){
+			else if(((pixeles3EncontradosMedio>PEQUE && pixeles3EncontradosMedio<=MEDIANA)) || ((pixeles4EncontradosMedio>PEQUE && pixeles4EncontradosMedio<=MEDIANA)) || ((pixeles5EncontradosMedio>PEQUE && pixeles5EncontradosMedio<=MEDIANA))){
 
 				listaResultados.add("Está lloviendo moderadamente a más de 50 kms. Es una nube pequeña.");
 				alarmaModeradaPequeMedio=true;
@@ -622,12 +622,12 @@ public class RegionalesActivity extends Activity {
 				listaResultados.add("Está lloviendo fuerte a más de 50 kms. Es una nube grande.");
 				alarmaFuerteGrandeMedio=true;
 			}
-			else if(((pixeles6EncontradosMedio>MEDIANA && pixeles6EncontradosMedio<GRANDE)) || ((pixeles7EncontradosMedio>MEDIANA && pixeles7EncontradosMedio<GRANDE)) || ((pixeles8EncontradosMedio>MEDIANA && pixeles8EncontradosMedio<GRANDE))){
+			else if(((pixeles6EncontradosMedio>MEDIANA && pixeles6EncontradosMedio<=GRANDE)) || ((pixeles7EncontradosMedio>MEDIANA && pixeles7EncontradosMedio<=GRANDE)) || ((pixeles8EncontradosMedio>MEDIANA && pixeles8EncontradosMedio<=GRANDE))){
 
 				listaResultados.add("Está lloviendo fuerte a más de 50 kms. Es una nube mediana.");
 				alarmaFuerteMedianaMedio=true;
 			}
-			else if(((pixeles6EncontradosMedio>PEQUE && pixeles6EncontradosMedio<MEDIANA)) || ((pixeles7EncontradosMedio>PEQUE && pixeles7EncontradosMedio<MEDIANA)) || ((pixeles8EncontradosMedio>PEQUE && pixeles8EncontradosMedio<MEDIANA))){
+			else if(((pixeles6EncontradosMedio>PEQUE && pixeles6EncontradosMedio<=MEDIANA)) || ((pixeles7EncontradosMedio>PEQUE && pixeles7EncontradosMedio<=MEDIANA)) || ((pixeles8EncontradosMedio>PEQUE && pixeles8EncontradosMedio<=MEDIANA))){
 
 				listaResultados.add("Está lloviendo fuerte a más de 50 kms. Es una nube pequeña.");
 				alarmaFuertePequeMedio=true;
@@ -638,15 +638,15 @@ public class RegionalesActivity extends Activity {
 				listaResultados.add("Está lloviendo torrencialmente a más de 50 kms. Es una nube grande.");
 				alarmaFuerteGrandeMedio=true;
 			}
-			else if(((pixeles9EncontradosMedio>MEDIANA && pixeles9EncontradosMedio<GRANDE)) || ((pixeles10EncontradosMedio>MEDIANA && pixeles10EncontradosMedio<GRANDE)) || ((pixeles11EncontradosMedio>MEDIANA && pixeles11EncontradosMedio<GRANDE))){
+			else if(((pixeles9EncontradosMedio>MEDIANA && pixeles9EncontradosMedio<=GRANDE)) || ((pixeles10EncontradosMedio>MEDIANA && pixeles10EncontradosMedio<=GRANDE)) || ((pixeles11EncontradosMedio>MEDIANA && pixeles11EncontradosMedio<=GRANDE))){
 
 				listaResultados.add("Está lloviendo torrencialmente a más de 50 kms. Es una nube mediana.");
 				alarmaFuerteMedianaMedio=true;
 			}
-			else if(((pixeles9EncontradosMedio>PEQUE && pixeles9EncontradosMedio<MEDIANA)) || ((pixeles10EncontradosMedio>PEQUE && pixeles10EncontradosMedio<MEDIANA))|| ((pixeles11EncontradosMedio>PEQUE && pixeles11EncontradosMedio<MEDIANA))){
+			else if(((pixeles9EncontradosMedio>PEQUE && pixeles9EncontradosMedio<=MEDIANA)) || ((pixeles10EncontradosMedio>PEQUE && pixeles10EncontradosMedio<=MEDIANA))|| ((pixeles11EncontradosMedio>PEQUE && pixeles11EncontradosMedio<=MEDIANA))){
 
 				listaResultados.add("Está lloviendo torrencialmente a más de 50 kms. Es una nube pequeña.");
-				alarmaFuerteGrandeMedio=true;
+				alarmaFuertePequeMedio=true;
 			}
 
 			
@@ -656,12 +656,12 @@ public class RegionalesActivity extends Activity {
 				listaResultados.add("Está lloviendo débilmente lejos. Es una nube grande.");
 				alarmaDebilGrandeLejos=true;
 			}
-			else if(((pixeles1EncontradosLejos>MEDIANA && pixeles1EncontradosLejos<GRANDE)) || ((pixeles2EncontradosLejos>MEDIANA && pixeles2EncontradosLejos<GRANDE))){
+			else if(((pixeles1EncontradosLejos>MEDIANA && pixeles1EncontradosLejos<=GRANDE)) || ((pixeles2EncontradosLejos>MEDIANA && pixeles2EncontradosLejos<=GRANDE))){
 				
 				listaResultados.add("Está lloviendo débilmente lejos. Es una nube mediana.");
 				alarmaDebilMedianaLejos=true;
 			}
-			else if(((pixeles1EncontradosLejos>PEQUE && pixeles1EncontradosLejos<MEDIANA)) || ((pixeles2EncontradosLejos>PEQUE && pixeles2EncontradosLejos<MEDIANA))){
+			else if(((pixeles1EncontradosLejos>PEQUE && pixeles1EncontradosLejos<=MEDIANA)) || ((pixeles2EncontradosLejos>PEQUE && pixeles2EncontradosLejos<=MEDIANA))){
 				
 				listaResultados.add("Está lloviendo débilmente lejos. Es una nube pequeña.");
 				alarmaDebilPequeLejos=true;
@@ -672,12 +672,12 @@ public class RegionalesActivity extends Activity {
 				listaResultados.add("Está lloviendo moderadamente lejos. Es una nube grande.");
 				alarmaModeradaGrandeLejos=true;
 			}
-			else if(((pixeles3EncontradosLejos>MEDIANA && pixeles3EncontradosLejos<GRANDE)) || ((pixeles4EncontradosLejos>MEDIANA && pixeles4EncontradosLejos<GRANDE)) || ((pixeles5EncontradosLejos>MEDIANA && pixeles5EncontradosLejos<GRANDE))){
+			else if(((pixeles3EncontradosLejos>MEDIANA && pixeles3EncontradosLejos<=GRANDE)) || ((pixeles4EncontradosLejos>MEDIANA && pixeles4EncontradosLejos<=GRANDE)) || ((pixeles5EncontradosLejos>MEDIANA && pixeles5EncontradosLejos<=GRANDE))){
 
 				listaResultados.add("Está lloviendo moderadamente lejos. Es una nube mediana.");
 				alarmaModeradaMedianaLejos=true;
 			}
-			else if(((pixeles3EncontradosLejos>PEQUE && pixeles3EncontradosLejos<MEDIANA)) || ((pixeles4EncontradosLejos>PEQUE && pixeles4EncontradosLejos<MEDIANA)) || ((pixeles5EncontradosLejos>PEQUE && pixeles5EncontradosLejos<MEDIANA))){
+			else if(((pixeles3EncontradosLejos>PEQUE && pixeles3EncontradosLejos<=MEDIANA)) || ((pixeles4EncontradosLejos>PEQUE && pixeles4EncontradosLejos<=MEDIANA)) || ((pixeles5EncontradosLejos>PEQUE && pixeles5EncontradosLejos<=MEDIANA))){
 
 				listaResultados.add("Está lloviendo moderadamente lejos. Es una nube pequeña.");
 				alarmaModeradaPequeLejos=true;
@@ -686,17 +686,17 @@ public class RegionalesActivity extends Activity {
 			if((pixeles6EncontradosLejos>GRANDE) || pixeles7EncontradosLejos>GRANDE || (pixeles8EncontradosLejos>GRANDE)){
 
 				listaResultados.add("Está lloviendo fuerte lejos. Es una nube grande.");
-				alarmaFuertePequeLejos=true;
+				alarmaFuerteGrandeLejos=true;
 			}
-			else if(((pixeles6EncontradosLejos>MEDIANA && pixeles6EncontradosLejos<GRANDE)) || ((pixeles7EncontradosLejos>MEDIANA && pixeles7EncontradosLejos<GRANDE)) || ((pixeles8EncontradosLejos>MEDIANA && pixeles8EncontradosLejos<GRANDE))){
+			else if(((pixeles6EncontradosLejos>MEDIANA && pixeles6EncontradosLejos<=GRANDE)) || ((pixeles7EncontradosLejos>MEDIANA && pixeles7EncontradosLejos<=GRANDE)) || ((pixeles8EncontradosLejos>MEDIANA && pixeles8EncontradosLejos<=GRANDE))){
 
 				listaResultados.add("Está lloviendo fuerte lejos. Es una nube mediana.");
 				alarmaFuerteMedianaLejos=true;
 			}
-			else if(((pixeles6EncontradosLejos>PEQUE && pixeles6EncontradosLejos<MEDIANA)) || ((pixeles7EncontradosLejos>PEQUE && pixeles7EncontradosLejos<MEDIANA)) || ((pixeles8EncontradosLejos>PEQUE && pixeles8EncontradosLejos<MEDIANA))){
+			else if(((pixeles6EncontradosLejos>PEQUE && pixeles6EncontradosLejos<=MEDIANA)) || ((pixeles7EncontradosLejos>PEQUE && pixeles7EncontradosLejos<=MEDIANA)) || ((pixeles8EncontradosLejos>PEQUE && pixeles8EncontradosLejos<=MEDIANA))){
 
 				listaResultados.add("Está lloviendo fuerte lejos. Es una nube pequeña.");
-				alarmaFuerteGrandeLejos=true;
+				alarmaFuertePequeLejos=true;
 			}
 			//Está lloviendo muchísimo.
 			if(pixeles9EncontradosLejos>GRANDE || pixeles10EncontradosLejos>GRANDE || (pixeles11EncontradosLejos>GRANDE)){
@@ -704,12 +704,12 @@ public class RegionalesActivity extends Activity {
 				listaResultados.add("Está lloviendo torrencialmente lejos. Es una nube grande.");
 				alarmaFuerteGrandeLejos=true;
 			}
-			else if(((pixeles9EncontradosLejos>MEDIANA && pixeles9EncontradosLejos<GRANDE)) || ((pixeles10EncontradosLejos>MEDIANA && pixeles10EncontradosLejos<GRANDE)) || ((pixeles11EncontradosLejos>MEDIANA && pixeles11EncontradosLejos<GRANDE))){
+			else if(((pixeles9EncontradosLejos>MEDIANA && pixeles9EncontradosLejos<=GRANDE)) || ((pixeles10EncontradosLejos>MEDIANA && pixeles10EncontradosLejos<=GRANDE)) || ((pixeles11EncontradosLejos>MEDIANA && pixeles11EncontradosLejos<=GRANDE))){
 
 				listaResultados.add("Está lloviendo torrencialmente lejos. Es una nube mediana.");
 				alarmaFuerteMedianaLejos=true;
 			}
-			else if(((pixeles9EncontradosLejos>PEQUE && pixeles9EncontradosLejos<MEDIANA)) || ((pixeles10EncontradosLejos>PEQUE && pixeles10EncontradosLejos<MEDIANA))|| ((pixeles11EncontradosLejos>PEQUE && pixeles11EncontradosLejos<MEDIANA))){
+			else if(((pixeles9EncontradosLejos>PEQUE && pixeles9EncontradosLejos<=MEDIANA)) || ((pixeles10EncontradosLejos>PEQUE && pixeles10EncontradosLejos<=MEDIANA))|| ((pixeles11EncontradosLejos>PEQUE && pixeles11EncontradosLejos<=MEDIANA))){
 
 				listaResultados.add("Está lloviendo torrencialmente lejos. Es una nube pequeña.");
 				alarmaFuertePequeLejos=true;
