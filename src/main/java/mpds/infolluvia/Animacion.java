@@ -103,9 +103,6 @@ public class Animacion extends View {
 
 			if(mapa!=null){ 
 
-				int width=mapa.getWidth();
-				width=mapa.getWidth();
-
 				// The map is drawn into a square sized by the shorter side. In portrait 480x800
 				// the side is 480-5-5=470, centred vertically as (5,165,475,635). In landscape the
 				// side is the height minus the 20 top and 60 bottom margins, which leaves the

@@ -92,7 +92,6 @@ public class ConfiguracionActivity extends FragmentActivity implements Geography
          * Obtenemos las preferencias con la fecha y hora guardadas para llamar al servicio.
          */
         SharedPreferences settings = getSharedPreferences( "perfil", MODE_PRIVATE );
-        settings.getLong( "proximaAlarma", 0 );
         String horaAlarma = settings.getString( "horaAlarma", "" );
         String minutoAlarma = settings.getString( "minutoAlarma", "" );
         diaCalculoPrediccion = settings.getInt("diaCalculoPrediccion", 0);
@@ -272,7 +271,6 @@ public class ConfiguracionActivity extends FragmentActivity implements Geography
                         {
                             Intent svc = new Intent( ConfiguracionActivity.this, Notificador.class );
                             stopService( svc );
-                            new Intent( getBaseContext(), Notificador.class );
                             AlarmManager alarmManager = (AlarmManager) getSystemService( Context.ALARM_SERVICE );
                             alarmManager.cancel( notificador );
                             alarmManager.cancel( RecibidorArranque.notificador );

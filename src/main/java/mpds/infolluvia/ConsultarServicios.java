@@ -433,7 +433,7 @@ public class ConsultarServicios extends Activity
 			Element docElemento = doc.getDocumentElement();			
 			NodeList localidadNodeList = docElemento.getElementsByTagName( "nombre" );
 			NodeList localidadNodeList2 = localidadNodeList.item(0).getChildNodes();
-			Node textoLNode = (Node)localidadNodeList2.item( 0 );
+			Node textoLNode = localidadNodeList2.item( 0 );
 			textoLNode.getNodeValue(); 
 			Node diaNode = null;
 			Element elemento;
@@ -676,9 +676,9 @@ public class ConsultarServicios extends Activity
 			Document doc = db.parse(s);
 			Element docElemento = doc.getDocumentElement();	
 			NodeList altitudNodeLis = docElemento.getElementsByTagName( "elevation" );
-			Node altitudNode = (Node)altitudNodeLis.item(0);
+			Node altitudNode = altitudNodeLis.item(0);
 			NodeList altitudNodeList2 = altitudNode.getChildNodes();
-			Node textoANode = (Node)altitudNodeList2.item( 0 );
+			Node textoANode = altitudNodeList2.item( 0 );
 			String altitud = textoANode.getNodeValue();
 			
 			if (altitud != null && altitud.startsWith("-")) {
@@ -1149,7 +1149,6 @@ public class ConsultarServicios extends Activity
 			try {        		
 				/* Parámetros de configuración del usuario */
 				localizacionAutomatica = settings.getString("localizacionAutomatica", "N");
-	    		settings.getString("cp", "");
 	    		cpAemet = settings.getString("cpAemet", ""); 
 	    		localizacion = settings.getString("localizacion", ""); 	    		
 	    		mapasRadar = new ArrayList<Bitmap>();

@@ -1037,7 +1037,7 @@ public class Infolluvia extends Activity {
     		}else{
     			// Ya registrado: comprobar en el servidor y actualizar o volver a registrar
     			SharedPreferences settings=getSharedPreferences("perfil", 0);
-    			long tiempo=settings.getLong("tiempo", (long) 0);
+    			long tiempo=settings.getLong("tiempo", 0);
     			Date ahora = new Date();
     			long tiempoAhora=ahora.getTime();
     			// "tiempo" holds the time of the last successful server insert or update. The

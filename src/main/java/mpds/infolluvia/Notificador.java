@@ -222,14 +222,11 @@ public class Notificador extends Service implements Runnable {
         
             try{
                 notification.ledARGB = 0xff00ff00; //green;
-                final int on=300;
-                final int off=1000;
-                notification.ledOnMS=on;
-                notification.ledOffMS=off;
-                // 0x00000001 is the value of Notification.FLAG_SHOW_LIGHTS. It lets ledARGB,
-                // ledOnMS and ledOffMS take effect: green, 300 ms on, 1000 ms off.
-                final int FlagShowLight=0x00000001;
-                notification.flags|=FlagShowLight;
+                notification.ledOnMS=300;
+                notification.ledOffMS=1000;
+                // FLAG_SHOW_LIGHTS lets ledARGB, ledOnMS and ledOffMS take effect: green, 300 ms
+                // on, 1000 ms off.
+                notification.flags|=Notification.FLAG_SHOW_LIGHTS;
             }catch(Exception e){};
             // Lanzamos la notificación al Manager
             mManager.notify(NOTIF_ALERTA_ID, notification);
@@ -276,7 +273,7 @@ public class Notificador extends Service implements Runnable {
     }
 
     @Override
-    public android.os.IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent arg0) {
         return null;
     }
 

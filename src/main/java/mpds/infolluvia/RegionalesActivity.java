@@ -147,7 +147,7 @@ public class RegionalesActivity extends Activity {
     	holder.tvResultado.setText((listaResultados.get(position)));
 	    // The icon is chosen from the row text itself, so the texts in procesarDatosImagen and the
 	    // keywords in gestionarIconoAlarma must stay in step.
-	    holder.imResultado.setImageDrawable(getResources().getDrawable(gestionarIconoAlarma((String)listaResultados.get(position))));   	    
+	    holder.imResultado.setImageDrawable(getResources().getDrawable(gestionarIconoAlarma(listaResultados.get(position))));   	    
 	    return(item);
     	}
     }
@@ -188,9 +188,9 @@ public class RegionalesActivity extends Activity {
 			// "configuracion" is matched ignoring case here, while the tap handler checks
 			// "principal" with exact case. Any other value takes the result-returning path.
 			if(origen.equalsIgnoreCase("configuracion"))
-				area.setText(getResources().getString(R.string.provincias).toString());
+				area.setText(getResources().getString(R.string.provincias));
 			else
-				area.setText(getResources().getString(R.string.areas).toString());
+				area.setText(getResources().getString(R.string.areas));
 			
 			grdOpciones.setOnItemClickListener(new OnItemClickListener(){
 					public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -206,7 +206,7 @@ public class RegionalesActivity extends Activity {
 							mProgress = (ProgressBar) findViewById(R.id.progressBar1);
 							// A Thread object can be started only once, so this path may run at
 							// most once per activity instance.
-							newthread1.start();
+							threadRadar.start();
 						}
 						else{						
 							// Selection mode hands the short name from datos back to the caller
@@ -223,7 +223,7 @@ public class RegionalesActivity extends Activity {
 	}
 	
 	/** Capturamos la imagen de la web y la traducimos de código RGB a un color legible por nosotros. */
-    Thread newthread1 = new Thread() {
+    Thread threadRadar = new Thread() {
         @Override
         public void run() {
         		
@@ -360,7 +360,7 @@ public class RegionalesActivity extends Activity {
 				
 			   	// The inner ring is drawn two samples wide in gray. The middle ring is drawn in
 			   	// white, and the outer ring, out to centrox, is counted but not drawn.
-			   	if(distancia<50){
+			   	if(distancia<CERCA){
 			   		bitmap.setPixel(i, j, Color.GRAY);
 			   		bitmap.setPixel(i+1, j, Color.GRAY);
 			   		tratarPixel=true;

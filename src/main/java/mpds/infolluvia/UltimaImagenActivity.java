@@ -192,7 +192,7 @@ public class UltimaImagenActivity extends Activity {
 					// image.
 					if (Infolluvia.radar.getUrlsRadar().size() == 24) {
 						// obtenemos la hora de la última imagen
-						String fichImagen = (String) Infolluvia.radar.getUrlsRadar()
+						String fichImagen = Infolluvia.radar.getUrlsRadar()
 								.get(23);
 						horaImagen = getHoraImagen(fichImagen);
 					}
