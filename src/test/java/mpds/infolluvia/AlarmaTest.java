@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** J12 the daily rain alarm, J13 its re-arm at boot, J14 the home-screen widget. */
+/** The daily rain alarm, its re-arm at boot, the home-screen widget. */
 public class AlarmaTest extends Prueba {
 
     private static final String DIAS = "dlmxjvs";
@@ -89,7 +89,7 @@ public class AlarmaTest extends Prueba {
     }
 
     @Test
-    public void j12_laAlarmaAvisaDeLaLluviaCercaYSeRearma() throws Exception {
+    public void laAlarmaAvisaDeLaLluviaCercaYSeRearma() throws Exception {
         lugar("Bilbao", "48001", "19 m.", "1500");
         Notification aviso = sonar(programar(true));
         assertEquals("Info Lluvia", aviso.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -101,7 +101,7 @@ public class AlarmaTest extends Prueba {
     }
 
     @Test
-    public void j12_reglasDeLaAlarma() throws Exception {
+    public void reglasDeLaAlarma() throws Exception {
         // Above the snow level the sound is snow's.
         lugar("Navacerrada", "28491", "1203 m.", "1000");
         Notification aviso = sonar(programar(true));
@@ -132,7 +132,7 @@ public class AlarmaTest extends Prueba {
     }
 
     @Test
-    public void j13_alArrancarElDispositivoSeRearmaLaAlarma() {
+    public void alArrancarElDispositivoSeRearmaLaAlarma() {
         perfil().edit().putString("horaAlarma", "7").putString("minutoAlarma", "30").commit();
         long dentroDeUnaHora = System.currentTimeMillis() + 3600000;
         perfil().edit().putLong("proximaAlarma", dentroDeUnaHora).commit();
@@ -174,7 +174,7 @@ public class AlarmaTest extends Prueba {
     }
 
     @Test
-    public void j14_elWidgetMuestraLaProbabilidadDeLluvia() {
+    public void elWidgetMuestraLaProbabilidadDeLluvia() {
         lugar("Bilbao", "48001", "19 m.", "1500");
         long antes = System.currentTimeMillis();
         int id = crearWidget();
@@ -191,7 +191,7 @@ public class AlarmaTest extends Prueba {
     }
 
     @Test
-    public void j14_reglasDelWidget() {
+    public void reglasDelWidget() {
         // No place saved: the settings and refresh buttons.
         int id = crearWidget();
         assertTrue(widget(id).findViewById(R.id.btnActualizar) != null);

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** J11, the daily station summaries, and J18, Cuéntalo. */
+/** The daily station summaries, and Cuéntalo. */
 public class ObservacionTest extends Prueba {
 
     private static FiltroDatosObservacionActivity filtro() throws Exception {
@@ -64,7 +64,7 @@ public class ObservacionTest extends Prueba {
     }
 
     @Test
-    public void j11_resumenesPorDatoDiaYProvincia() throws Exception {
+    public void resumenesPorDatoDiaYProvincia() throws Exception {
         FiltroDatosObservacionActivity f = filtro();
         buscar(f, "Temperatura Máxima", "Ayer", "Madrid");
         recorrer(f);
@@ -84,7 +84,7 @@ public class ObservacionTest extends Prueba {
     }
 
     @Test
-    public void j11_reglasDeLosResumenes() throws Exception {
+    public void reglasDeLosResumenes() throws Exception {
         String sinEstaciones = "Ninguna estación meteorológica cumple con los parámetros de búsqueda introducidos.\nInténtalo con otro criterio de búsqueda.";
         FiltroDatosObservacionActivity f = filtro();
         // Downloaded, but nothing matches: Sevilla had no rain the day before yesterday.
@@ -106,7 +106,7 @@ public class ObservacionTest extends Prueba {
     }
 
     @Test
-    public void j18_cuentaloLlegaAlServidor() throws Exception {
+    public void cuentaloLlegaAlServidor() throws Exception {
         CuentaloActivity c = Robolectric.buildActivity(CuentaloActivity.class, new Intent(contexto(), CuentaloActivity.class)).setup().get();
         ((EditText) c.findViewById(R.id.texto)).setText("Granizo en Málaga, ¡qué frío!");
         ((EditText) c.findViewById(R.id.nombre)).setText("Begoña");

@@ -31,7 +31,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.stream.Collectors;
 
-/** J1 to J4: the main screen's forecast, the first run, the settings and automatic location. */
+/** The main screen's forecast, the first run, the settings and automatic location. */
 public class PrediccionTest extends Prueba {
 
     private static void perfilGuardado(String localidad, String codigo, String lat, String lng) {
@@ -64,7 +64,7 @@ public class PrediccionTest extends Prueba {
     }
 
     @Test
-    public void j1_laPantallaPrincipalTraeYGuardaLaPrediccionDelDia() throws Exception {
+    public void laPantallaPrincipalTraeYGuardaLaPrediccionDelDia() throws Exception {
         perfilGuardado("Navacerrada", "28093", "40.7290", "-4.0139");
         Infolluvia app = Robolectric.buildActivity(Infolluvia.class).setup().get();
         recorrer(app);
@@ -88,7 +88,7 @@ public class PrediccionTest extends Prueba {
     }
 
     @Test
-    public void j1_reglasDeLaPantallaPrincipal() throws Exception {
+    public void reglasDeLaPantallaPrincipal() throws Exception {
         // Below its snow level the line shows without red; the data decides the figures.
         servidor.datos.put("predicciones", Arrays.asList("28079|1400|11|12n|21|9|12|14n|23|10"));
         perfilGuardado("Madrid", "28079", "40.4168", "-3.7038");
@@ -115,7 +115,7 @@ public class PrediccionTest extends Prueba {
     }
 
     @Test
-    public void j2_primerUsoDelAvisoALaPrediccionDeDondeEstas() throws Exception {
+    public void primerUsoDelAvisoALaPrediccionDeDondeEstas() throws Exception {
         posicion(41.65, -0.88);
         Infolluvia app = Robolectric.buildActivity(Infolluvia.class).setup().get();
         assertEquals(View.GONE, dialogo().findViewById(R.id.cancelar).getVisibility());
@@ -130,7 +130,7 @@ public class PrediccionTest extends Prueba {
     }
 
     @Test
-    public void j2_sinLocalidadSeUsaMadrid() throws Exception {
+    public void sinLocalidadSeUsaMadrid() throws Exception {
         Infolluvia app = Robolectric.buildActivity(Infolluvia.class).setup().get();
         dialogo().findViewById(R.id.aceptar).performClick();
         ObtenerLocalizacion loc = abrir(app);
@@ -158,7 +158,7 @@ public class PrediccionTest extends Prueba {
     }
 
     @Test
-    public void j3_guardarConOtraLocalidadProgramaLaAlarmaYTraeSuPrediccion() throws Exception {
+    public void guardarConOtraLocalidadProgramaLaAlarmaYTraeSuPrediccion() throws Exception {
         perfilGuardado("Madrid", "28079", "40.4168", "-3.7038");
         perfil().edit().putInt("diaCalculoPrediccion", hoy()).commit();
         Infolluvia app = Robolectric.buildActivity(Infolluvia.class).setup().get();
@@ -204,7 +204,7 @@ public class PrediccionTest extends Prueba {
     }
 
     @Test
-    public void j3_reglasDeLaConfiguracion() throws Exception {
+    public void reglasDeLaConfiguracion() throws Exception {
         ShadowAlarmManager alarmas = shadowOf((AlarmManager) contexto().getSystemService(Context.ALARM_SERVICE));
         // No locality chosen yet.
         perfil().edit().putString("primera", "N").commit();
@@ -260,7 +260,7 @@ public class PrediccionTest extends Prueba {
     }
 
     @Test
-    public void j4_localizacionAutomaticaCambiaDeLocalidadYTraeSuPrediccion() throws Exception {
+    public void localizacionAutomaticaCambiaDeLocalidadYTraeSuPrediccion() throws Exception {
         perfilGuardado("Madrid", "28079", "40.4168", "-3.7038");
         perfil().edit().putString("localizacionAutomatica", "S").commit();
         posicion(37.38, -5.99);
@@ -274,7 +274,7 @@ public class PrediccionTest extends Prueba {
     }
 
     @Test
-    public void j4_unaPosicionSinLocalidad() throws Exception {
+    public void unaPosicionSinLocalidad() throws Exception {
         perfilGuardado("Madrid", "28079", "40.4168", "-3.7038");
         perfil().edit().putString("localizacionAutomatica", "S").commit();
         posicion(45.0, -20.0);

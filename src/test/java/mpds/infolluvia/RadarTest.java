@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-/** J5 to J10: the latest radar image, the radar, regional, satellite and air-quality animations, the rain analysis. */
+/** The latest radar image, the radar, regional, satellite and air-quality animations, the rain analysis. */
 public class RadarTest extends Prueba {
 
     private static final long SLOT = 600000;
@@ -78,7 +78,7 @@ public class RadarTest extends Prueba {
     }
 
     @Test
-    public void j5_ultimaImagenDelRadarConSuHora() throws Exception {
+    public void ultimaImagenDelRadarConSuHora() throws Exception {
         long antes = System.currentTimeMillis() / SLOT * SLOT;
         Infolluvia app = principal();
         app.findViewById(R.id.mapa).performClick();
@@ -97,7 +97,7 @@ public class RadarTest extends Prueba {
     }
 
     @Test
-    public void j5_sinConexionNoHayImagen() throws Exception {
+    public void sinConexionNoHayImagen() throws Exception {
         Infolluvia app = principal();
         app.findViewById(R.id.mapa).performClick();
         recorrer(app);
@@ -109,7 +109,7 @@ public class RadarTest extends Prueba {
     }
 
     @Test
-    public void j6_animacionNacionalConAvisoDeConsumo() throws Exception {
+    public void animacionNacionalConAvisoDeConsumo() throws Exception {
         Infolluvia app = principal();
         app.findViewById(R.id.animacion).performClick();
         aceptarAviso(true);
@@ -163,7 +163,7 @@ public class RadarTest extends Prueba {
     }
 
     @Test
-    public void j7_animacionDeUnaZona() throws Exception {
+    public void animacionDeUnaZona() throws Exception {
         Infolluvia app = principal();
         app.findViewById(R.id.regionalesAnimacion).performClick();
         aceptarAviso(false);
@@ -203,7 +203,7 @@ public class RadarTest extends Prueba {
     }
 
     @Test
-    public void j8_analisisDeLluviaDeUnaZona() throws Exception {
+    public void analisisDeLluviaDeUnaZona() throws Exception {
         List<Integer> iconos = new ArrayList<>();
         assertEquals(Arrays.asList("Está lloviendo moderadamente cerca. Es una nube grande.", "Está lloviendo débilmente lejos. Es una nube mediana."),
                 analizar(0, iconos));
@@ -213,7 +213,7 @@ public class RadarTest extends Prueba {
     }
 
     @Test
-    public void j8_reglasDelAnalisis() throws Exception {
+    public void reglasDelAnalisis() throws Exception {
         // Another cell in the data, another finding.
         servidor.datos.put("lluvia", Arrays.asList("co|0|0|6|FFFEFF00|0|0", "co|0|75|20|FFFE0000|0|0"));
         List<Integer> iconos = new ArrayList<>();
@@ -227,7 +227,7 @@ public class RadarTest extends Prueba {
     }
 
     @Test
-    public void j9_animacionDeSatelite() throws Exception {
+    public void animacionDeSatelite() throws Exception {
         Infolluvia app = principal();
         app.findViewById(R.id.satelites).performClick();
         FiltroSatelitesActivity filtro = abrir(app);
@@ -250,7 +250,7 @@ public class RadarTest extends Prueba {
     }
 
     @Test
-    public void j10_animacionDeContaminacion() throws Exception {
+    public void animacionDeContaminacion() throws Exception {
         Infolluvia app = principal();
         app.findViewById(R.id.contaminacion).performClick();
         FiltroContaminacionActivity filtro = abrir(app);

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** J15 the notice server and pushed notices, J16 sharing, J17 promotions, J19 the zoom screen. */
+/** The notice server and pushed notices, sharing, promotions, the zoom screen. */
 public class VariosTest extends Prueba {
 
     private static SharedPreferences registro() {
@@ -35,7 +35,7 @@ public class VariosTest extends Prueba {
     }
 
     @Test
-    public void j15_registroEnElServidorDeAvisosYAvisoRecibido() throws Exception {
+    public void registroEnElServidorDeAvisosYAvisoRecibido() throws Exception {
         arrancar();
         esperar(() -> registro().contains("registration_id"));
         String id = registro().getString("registration_id", "");
@@ -68,7 +68,7 @@ public class VariosTest extends Prueba {
     }
 
     @Test
-    public void j16_compartirLaAplicacion() {
+    public void compartirLaAplicacion() {
         Infolluvia app = arrancar();
         app.findViewById(R.id.compartir).performClick();
         Intent selector = shadowOf(app).getNextStartedActivity();
@@ -102,17 +102,17 @@ public class VariosTest extends Prueba {
 
     @Test
     @Config(qualifiers = "es-rES")
-    public void j17_promocionesEnEspanol() throws Exception {
+    public void promocionesEnEspanol() throws Exception {
         promociones("ES");
     }
 
     @Test
-    public void j17_promocionesEnIngles() throws Exception {
+    public void promocionesEnIngles() throws Exception {
         promociones("EN");
     }
 
     @Test
-    public void j19_zoomConPellizcoYArrastre() {
+    public void zoomConPellizcoYArrastre() {
         ZoomActivity z = Robolectric.buildActivity(ZoomActivity.class, new Intent(contexto(), ZoomActivity.class)).setup().get();
         TouchImageView vista = z.findViewById(R.id.ZoomView);
         assertEquals(R.drawable.ejemplo, shadowOf(vista.getDrawable()).getCreatedFromResId());
